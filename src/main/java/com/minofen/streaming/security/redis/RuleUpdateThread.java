@@ -6,14 +6,15 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPubSub;
 
 public class RuleUpdateThread extends Thread 
 {
 	private RedisService redisService;
-	private final RuleRedisSubscriber subscriber;
+	private final JedisPubSub subscriber;
 	private static final Logger LOG = LoggerFactory.getLogger(RuleUpdateThread.class);	
 	private final String channel="monitor_rule_updated";
-	public RuleUpdateThread(RedisService rs,RuleRedisSubscriber subs)
+	public RuleUpdateThread(RedisService rs,JedisPubSub subs)
 	{
 		super("SubThread");
 		this.redisService = rs;

@@ -9,7 +9,7 @@ import com.mongodb.DBCollection;
 import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
 import com.minofen.streaming.security.redis.DsRedisSubscriber;
-import com.minofen.streaming.security.redis.SubThread;
+import com.minofen.streaming.security.redis.RuleUpdateThread;
 
 import java.util.Map;
 import java.util.Vector;
@@ -175,7 +175,7 @@ public class FilterRuleManager {
                     RedisService rs = new RedisService(conf);
                     DsRedisSubscriber subscriber = new DsRedisSubscriber(mongoDBConnection, filterRepository);
 
-                    SubThread subThread = new SubThread(rs, subscriber);
+                    RuleUpdateThread subThread = new RuleUpdateThread(rs, subscriber);
                     subThread.start();
                     isStart =true;
 
