@@ -127,7 +127,7 @@ public class UserOperatorDataMapper implements IFunctionStreamOperator,RuleListe
 			String type=source+"_"+appName;
 			// Engine names end in the thread id captured in initialize, so each operator thread
 			// looks up only the engines built by its own rule handling.
-			String serviceName = source+"_"+appName+"_"+threadId;
+			String serviceName = appName+"_"+source+"_"+threadId;
 		 	EPServiceProvider existingProvider = EPServiceProviderManager.getExistingProvider(serviceName);
 			if(existingProvider!=null){
 			  existingProvider.getEPRuntime().sendEvent(dataevent,type);
@@ -238,7 +238,8 @@ public class UserOperatorDataMapper implements IFunctionStreamOperator,RuleListe
 				// the entry fails before this line, the key stays "" and later early failures
 				// overwrite it.
 				resJsonKey=new StringBuilder(String.valueOf(ruleId)).append("|||").append(ruleName).append("|||").toString();
-				String type = ruleName;
+				// events are sent under the event's name, <source>_<appName>
+				String type = eventName;
 				String serviceName=appName+"_"+source+"_"+threadId;
 				// Looking up and creating the provider under one class-wide lock keeps two
 				// operator instances from both finding no engine and both registering the event
@@ -314,7 +315,7 @@ public class UserOperatorDataMapper implements IFunctionStreamOperator,RuleListe
 				BasicDBObject eventJson=(BasicDBObject)updateObj.get("columnMap");
 				resJsonKey=new StringBuilder(String.valueOf(ruleId)).append("|||").append(ruleName).append("|||").toString();
 				
-				String type = ruleName;
+				String type = eventName;
 				String serviceName=appName+"_"+source+"_"+threadId;
 				EPServiceProvider existingProvider = EPServiceProviderManager.getExistingProvider(serviceName);
 				EPServiceProvider serviceProvider=null;

@@ -294,9 +294,9 @@ public class UserOperatorDataReducer implements IFunctionStreamOperator,RuleList
             		// getProvider returns the provider with this name, creating it if absent.
             		EPServiceProvider serviceProvider = EPServiceProviderManager.getProvider(serviceName);
 					EPAdministrator admin = serviceProvider.getEPAdministrator();
-                    // The map event type named by the rule id is registered before the EPL,
-                    // because the statement refers to it.
-                    admin.getConfiguration().addEventType(ruleId, columnMap);
+                    // The map event type is named by the group key, which execute sends
+                    // under, and is registered before the EPL, because the statement refers to it.
+                    admin.getConfiguration().addEventType(serviceName, columnMap);
                     
 					Map<String, Object> stmts = module.getStmts();
 					String epl=(String) stmts.get("epl");
@@ -373,7 +373,7 @@ public class UserOperatorDataReducer implements IFunctionStreamOperator,RuleList
 				if(existingProvider==null){
 					serviceProvider =EPServiceProviderManager.getProvider(serviceName);
 					EPAdministrator admin = serviceProvider.getEPAdministrator();
-					admin.getConfiguration().addEventType(ruleId,columnMap);
+					admin.getConfiguration().addEventType(serviceName,columnMap);
 				}else{
 					serviceProvider=existingProvider;
 					EPAdministrator admin=serviceProvider.getEPAdministrator();
@@ -387,15 +387,15 @@ public class UserOperatorDataReducer implements IFunctionStreamOperator,RuleList
 						}
 					}					
 					
-					boolean isExists=admin.getConfiguration().isEventTypeExists(ruleId);
+					boolean isExists=admin.getConfiguration().isEventTypeExists(serviceName);
 					
 					// updateMapEventType keeps the existing type name, so a later EPL written
-					// against the rule id still resolves.
+					// against the group key still resolves.
 					if(isExists){
 						//更新esper存储的规则数据结构
-						admin.getConfiguration().updateMapEventType(ruleId, columnMap);
+						admin.getConfiguration().updateMapEventType(serviceName, columnMap);
 					}else{
-						admin.getConfiguration().addEventType(ruleId,columnMap);
+						admin.getConfiguration().addEventType(serviceName,columnMap);
 					}
 					
 				}

@@ -68,7 +68,7 @@ public class ReducerRuleUpdater extends TimerTask {
 //            进行聚合条件的修改,对每条规则进行解析
             while (ruleCursor.hasNext()) {
                 DBObject ruleObj = ruleCursor.next();
-                EsperEPLModule obj = new EsperEPLModule();
+                EsperEPLModule obj = new EsperEPLModule(ruleObj);
 
                 String appName = (String) ruleObj.get("appName");
                 String source = (String) ruleObj.get("source");
@@ -146,9 +146,9 @@ public class ReducerRuleUpdater extends TimerTask {
                         int eventId = (int) ruleObj.get("eventId");
 
                         BasicDBObject mapperQueryObj = new BasicDBObject();
-                        // Here the event document is matched on "eventId". With no match, findOne
-                        // gives null and the next line throws, ending the run.
-                        mapperQueryObj.put("eventId", eventId);
+                        // The event document is matched on "id", as RuleManager matches it. With no
+                        // match, findOne gives null and the next line throws, ending the run.
+                        mapperQueryObj.put("id", eventId);
                         DBObject eventObj = jstormEventsRule.findOne(mapperQueryObj);
 
                         DBObject mapperColumnMap = (DBObject) eventObj.get("event");
@@ -232,7 +232,7 @@ public class ReducerRuleUpdater extends TimerTask {
                             int eventId = (int) delObj.get("eventId");
 
                             BasicDBObject mapperQueryObj = new BasicDBObject();
-                            mapperQueryObj.put("eventId", eventId);
+                            mapperQueryObj.put("id", eventId);
                             DBObject eventObj = jstormEventsRule.findOne(mapperQueryObj);
 
                             DBObject columnMap = (DBObject) eventObj.get("event");

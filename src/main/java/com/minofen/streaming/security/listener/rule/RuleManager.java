@@ -199,7 +199,7 @@ public class RuleManager {
       DBCollection jstormRule = this.mongoDBConnection.getDBCollection("esper_epl2_module");
       DBObject dbObj = jstormRule.findOne(queryObj);
 
-      EsperEPLModule obj = new EsperEPLModule();
+      EsperEPLModule obj = new EsperEPLModule(dbObj);
       int id = ((Integer) dbObj.get("id")).intValue();
       DBObject reducerObj = (DBObject) dbObj.get("reducer");
       String reducerName = (String) reducerObj.get("reducerName");
@@ -250,7 +250,7 @@ public class RuleManager {
       mapperObj.put("source", rule.get("source"));
       mapperObj.put("ruleName", rule.get("ruleName"));
       mapperObj.put("ruleId", ((ObjectId) rule.get("_id")).toString());
-      mapperObj.put("epl", rule.get("epl"));
+      mapperObj.put("epl", rule.get("eplExp"));
       mapperObj.put("tags", rule.get("tag"));
       int eventId = ((Integer) rule.get("eventId")).intValue();
 

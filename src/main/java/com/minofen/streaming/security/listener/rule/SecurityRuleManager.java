@@ -190,10 +190,11 @@ public class SecurityRuleManager {
             BasicDBObject fieldCfg = (BasicDBObject) obj;
             String key = fieldCfg.getString("name");
             String value = fieldCfg.getString("field_type");
-            // Matching ignores case; "int" is not mapped, and unknown types drop the field.
+            // Matching ignores case, with the type names the filter fills defaults by; unknown types drop
+            // the field.
             if ("string".equalsIgnoreCase(value)) {
               eventMap.put(key, String.class);
-            } else if ("Integer".equalsIgnoreCase(value)) {
+            } else if ("int".equalsIgnoreCase(value)) {
               eventMap.put(key, Integer.class);
             } else if ("long".equalsIgnoreCase(value)) {
               eventMap.put(key, Long.class);
