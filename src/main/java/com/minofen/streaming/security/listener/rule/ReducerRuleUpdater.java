@@ -220,12 +220,13 @@ public class ReducerRuleUpdater extends TimerTask {
 
                             JSONArray updateConfig=new JSONArray();
 
-                            // The mapper delete carries appName, source, ruleName, eventName and
-                            // columnMap, but no ruleId or epl.
+                            // The mapper delete carries appName, source, ruleName, eventName,
+                            // columnMap and the ruleId that names the mapper's statement, but no epl.
                             BasicDBObject mapperObj = new BasicDBObject();
 
                             mapperObj.put("appName", appName);
                             mapperObj.put("source", source);
+                            mapperObj.put("ruleId", _id);
 
                             String ruleName = (String) delObj.get("ruleName");
                             mapperObj.put("ruleName", ruleName);
