@@ -164,8 +164,8 @@ public class AlarmListener implements UpdateListener {
 						}
 
 						// One alarm/store pair is produced per channel in the level's list. Any
-						// channel other than wechat or email leaves alarmData empty, so result[0]
-						// is "{}".
+						// channel other than wechat, email or sms leaves alarmData empty, so
+						// result[0] is "{}".
 						for (AlarmChannel channel : channelList) {
 							String content = "";
 							JSONObject alarmData = new JSONObject();
@@ -186,7 +186,7 @@ public class AlarmListener implements UpdateListener {
 							}
 
 							if (StringUtils.equals("sms", channel.getChannel())) {
-								JSONObject alarmJson = new JSONObject();
+								JSONObject alarmJson = alarmData;
 								alarmJson.put("channel", "sms");
 								alarmJson.put("contacts", channel.getUsers());
 								alarmJson.put("source", module.getSource());
