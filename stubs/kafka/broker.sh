@@ -8,7 +8,7 @@ port=${KAFKA_PORT:-9092}
 dir=${KAFKA_DIR:-/tmp/security-kafka}
 mkdir -p "$dir"
 cp_file="$dir/classpath.txt"
-[ "$cp_file" -nt "$here/pom.xml" ] || mvn -q -B -Dstyle.color=never -f "$here/pom.xml" dependency:build-classpath -Dmdep.outputFile="$cp_file"
+[ "$cp_file" -nt "$here/pom.xml" ] || mvn -q -B -Dstyle.color=never -f "$here/pom.xml" dependency:build-classpath -Dmdep.outputFile="$cp_file" > /dev/null
 cp=$(cat "$cp_file")
 case "${1:-start}" in
 start)

@@ -96,12 +96,19 @@ public class MapperReducerTest {
         return content.substring(content.indexOf("total:\t") + 7).split("\n")[0];
     }
 
-    private ReducerRuleUpdater reducerUpdater(String key) throws Exception {
+    private static MongoDBConnection connection() throws Exception {
         MongoDBConnection connection = new MongoDBConnection();
         connection.init(Servers.ruleConf());
+        return connection;
+    }
+
+    /**
+     * The updater as RuleManager makes it, with this test's mapper and reducer registered.
+     */
+    private ReducerRuleUpdater reducerUpdater(String key) throws Exception {
         Vector<RuleListener> mappers = new Vector<>(List.of(mapper));
         long threadId = Thread.currentThread().getId();
-        return new ReducerRuleUpdater(connection, mappers, new HashMap<>(Map.of(threadId, reducer)),
+        return new ReducerRuleUpdater(connection(), mappers, new HashMap<>(Map.of(threadId, reducer)),
                 new HashMap<>(Map.of(key, threadId)));
     }
 
@@ -120,9 +127,7 @@ public class MapperReducerTest {
     public void mapperUpdaterPushesNewRules() throws Exception {
         start();
         ObjectId oid = seed("mapb", "web", 702, "new", "select ip, sum(amount) as total from KEY group by ip");
-        MongoDBConnection connection = new MongoDBConnection();
-        connection.init(Servers.ruleConf());
-        new MapperRuleUpdater(connection, new Vector<>(List.of(mapper))).run();
+        new MapperRuleUpdater(connection(), new Vector<>(List.of(mapper))).run();
         pay("web", "mapb", "10.0.0.2", 2000);
         assertEquals("mapb_web_" + oid, mapped.get(0)[0]);
     }
