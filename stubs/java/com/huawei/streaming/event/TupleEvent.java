@@ -22,10 +22,6 @@ public class TupleEvent implements Serializable {
         this.allValues = allValues;
     }
 
-    public String getStreamName() {
-        return streamName;
-    }
-
     public Object[] getAllValues() {
         return allValues;
     }

@@ -22,10 +22,6 @@ public class TupleEventType implements Serializable {
         this.attributeNames = Arrays.asList(attributeNames);
     }
 
-    public String getName() {
-        return name;
-    }
-
     public int getAttributeIndex(String attributeName) {
         return attributeNames.indexOf(attributeName);
     }

@@ -126,6 +126,9 @@ public class MapperReducerTest {
     @Test
     public void mapperUpdaterPushesNewRules() throws Exception {
         start();
+        // The first event registers the mapper with RuleManager, whose first refresh runs at once.
+        pay("web", "none", "10.0.0.2", 2000);
+        Thread.sleep(500);
         ObjectId oid = seed("mapb", "web", 702, "new", "select ip, sum(amount) as total from KEY group by ip");
         new MapperRuleUpdater(connection(), new Vector<>(List.of(mapper))).run();
         pay("web", "mapb", "10.0.0.2", 2000);

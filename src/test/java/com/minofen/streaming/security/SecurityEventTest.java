@@ -116,6 +116,10 @@ public class SecurityEventTest {
         assertEquals("555", sms.getString("contacts"));
         assertEquals("告警触发，规则名:big", sms.getString("content"));
         assertEquals("{amount=500, ip=10.0.0.9, user=bob}", kinds.get("alarm:wechat")[1].getString("data"));
+        try (Jedis jedis = Servers.redis()) {
+            long ttl = jedis.ttl("test_alarmCache901");
+            assertTrue("alarm rule cached for " + ttl, ttl > 0 && ttl <= 60);
+        }
 
         JSONObject black = kinds.get("blacklist")[0];
         assertEquals("10.0.0.9", black.getString("name"));

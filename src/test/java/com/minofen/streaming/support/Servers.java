@@ -101,6 +101,8 @@ public final class Servers {
                 Thread.sleep(300);
             }
         }
+        // lets the subscribers handle what is still published, before the next test seeds rules
+        Thread.sleep(1000);
     }
 
     public interface Check {
