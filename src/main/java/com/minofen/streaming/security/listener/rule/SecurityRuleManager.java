@@ -190,8 +190,8 @@ public class SecurityRuleManager {
             BasicDBObject fieldCfg = (BasicDBObject) obj;
             String key = fieldCfg.getString("name");
             String value = fieldCfg.getString("field_type");
-            // Matching ignores case, with the type names the filter fills defaults by; unknown types drop
-            // the field.
+            // Matching ignores case, with the type names the filter fills defaults by; unknown
+            // types drop the field.
             if ("string".equalsIgnoreCase(value)) {
               eventMap.put(key, String.class);
             } else if ("int".equalsIgnoreCase(value)) {
