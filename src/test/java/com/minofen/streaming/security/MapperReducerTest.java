@@ -13,7 +13,6 @@ import com.espertech.esper.client.EPServiceProvider;
 import com.espertech.esper.client.EPServiceProviderManager;
 import com.espertech.esper.client.EventType;
 import com.huawei.streaming.mongodb.MongoDBConnection;
-import com.huawei.streaming.streams.Schema;
 import com.minofen.streaming.security.listener.rule.MapperRuleUpdater;
 import com.minofen.streaming.security.listener.rule.ReducerRuleUpdater;
 import com.minofen.streaming.security.listener.rule.RuleListener;
@@ -23,7 +22,6 @@ import com.minofen.streaming.support.Servers;
 import com.mongodb.BasicDBObject;
 
 import java.math.BigDecimal;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -68,17 +66,11 @@ public class MapperReducerTest {
     }
 
     private void start() throws Exception {
-        reducer = new UserOperatorDataReducer();
-        reducer.setConfig(Servers.streamingConfig(Servers.ruleConf()), new HashMap<String, Schema>());
-        reducer.setEmitter(Collections.singletonMap("out", alarms::add));
-        reducer.initialize();
-        mapper = new UserOperatorDataMapper();
-        mapper.setConfig(Servers.streamingConfig(Servers.ruleConf()), new HashMap<String, Schema>());
-        mapper.setEmitter(Collections.singletonMap("out", data -> {
+        reducer = Servers.setUp(new UserOperatorDataReducer(), Servers.streamingConfig(Servers.ruleConf()), alarms::add);
+        mapper = Servers.setUp(new UserOperatorDataMapper(), Servers.streamingConfig(Servers.ruleConf()), data -> {
             mapped.add(data);
             reducer.execute("in", tuple(data));
-        }));
-        mapper.initialize();
+        });
     }
 
     private void pay(String src, String app, String ip, int amount) throws Exception {

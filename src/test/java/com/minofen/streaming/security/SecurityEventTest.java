@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.streaming.config.StreamingConfig;
-import com.huawei.streaming.streams.Schema;
 import com.minofen.streaming.security.userdefined.UserOperatorSecurityEvent;
 import com.minofen.streaming.support.Servers;
 import com.mongodb.BasicDBObject;
@@ -16,7 +15,6 @@ import com.mongodb.BasicDBObject;
 import java.net.URLDecoder;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,11 +57,7 @@ public class SecurityEventTest {
     private UserOperatorSecurityEvent operator(String listeners) throws Exception {
         StreamingConfig conf = Servers.streamingConfig(Servers.ruleConf());
         conf.put("rule.listeners", listeners);
-        UserOperatorSecurityEvent op = new UserOperatorSecurityEvent();
-        op.setConfig(conf, new HashMap<String, Schema>());
-        op.setEmitter(Collections.singletonMap("out", out::add));
-        op.initialize();
-        return op;
+        return Servers.setUp(new UserOperatorSecurityEvent(), conf, out::add);
     }
 
     private static Map<String, Object> payment(int amount) {

@@ -12,7 +12,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.huawei.streaming.config.StreamingConfig;
 import com.huawei.streaming.operator.IEmitter;
-import com.huawei.streaming.streams.Schema;
 import com.minofen.streaming.security.outputstream.SecurityAlarmSink;
 import com.minofen.streaming.security.redis.RedisSubscribeOp;
 import com.minofen.streaming.security.userdefined.NewSecurityEventFilter;
@@ -68,19 +67,11 @@ public class SecurityPipelineTest {
     }
 
     private NewSecurityEventFilter filterOperator() throws Exception {
-        NewSecurityEventFilter op = new NewSecurityEventFilter();
-        op.setConfig(Servers.streamingConfig(Servers.ruleConf()), new HashMap<String, Schema>());
-        op.setEmitter(Collections.singletonMap("out", capture));
-        op.initialize();
-        return op;
+        return Servers.setUp(new NewSecurityEventFilter(), Servers.streamingConfig(Servers.ruleConf()), capture);
     }
 
     private NewSecurityEventManager managerOperator() throws Exception {
-        NewSecurityEventManager op = new NewSecurityEventManager();
-        op.setConfig(Servers.streamingConfig(Servers.ruleConf()), new HashMap<String, Schema>());
-        op.setEmitter(Collections.singletonMap("out", capture));
-        op.initialize();
-        return op;
+        return Servers.setUp(new NewSecurityEventManager(), Servers.streamingConfig(Servers.ruleConf()), capture);
     }
 
     private Set<String> emittedKeys() {

@@ -3,6 +3,9 @@ package com.minofen.streaming.support;
 import com.huawei.streaming.config.StreamingConfig;
 import com.huawei.streaming.event.TupleEvent;
 import com.huawei.streaming.event.TupleEventType;
+import com.huawei.streaming.operator.IEmitter;
+import com.huawei.streaming.operator.IFunctionStreamOperator;
+import com.huawei.streaming.streams.Schema;
 import com.mongodb.BasicDBObject;
 import com.mongodb.DB;
 import com.mongodb.DBCollection;
@@ -12,6 +15,7 @@ import com.mongodb.MongoClient;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.Writer;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -81,6 +85,17 @@ public final class Servers {
         conf.put("redis.host", "127.0.0.1");
         conf.put("redis.port", "6379");
         return conf;
+    }
+
+    /**
+     * Sets up a function operator as the host does: setConfig(conf, schemas), one emitter, initialize.
+     */
+    public static <T extends IFunctionStreamOperator> T setUp(T op, StreamingConfig conf, IEmitter emitter)
+            throws Exception {
+        op.setConfig(conf, new HashMap<String, Schema>());
+        op.setEmitter(Collections.singletonMap("out", emitter));
+        op.initialize();
+        return op;
     }
 
     public static Jedis redis() {
