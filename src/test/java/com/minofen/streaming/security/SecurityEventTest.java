@@ -34,12 +34,16 @@ public class SecurityEventTest {
     private final List<Object[]> out = new CopyOnWriteArrayList<>();
 
     private static void seed(String src, String app, int id, String listeners) throws Exception {
+        // The phone channel's one hour is twelve hours from now.
+        int away = (Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + 12) % 24;
         insert("complex_event_module", "{id: " + id + ", eventName: '" + src + "_" + app + "', "
                 + "event: {ip: 'string', user: 'string', amount: 'int'}}");
         insert("alarm_rule_module", "{id: " + id + ", desc: 'big payments', channels: {high: ["
                 + "{channel: 'wechat', users: 'ops', coolDownTime: '0', days: 'everyday', hourFrom: 0, hourTo: 23},"
                 + "{channel: 'email', users: 'ops@example', coolDownTime: '0', days: 'everyday', hourFrom: 0, hourTo: 23},"
-                + "{channel: 'sms', users: '555', coolDownTime: '0', days: 'everyday', hourFrom: 0, hourTo: 23}]}}");
+                + "{channel: 'sms', users: '555', coolDownTime: '0', days: 'everyday', hourFrom: 0, hourTo: 23},"
+                + "{channel: 'pager', users: 'ops', coolDownTime: '120', days: 'everyday', hourFrom: 0, hourTo: 23},"
+                + "{channel: 'phone', users: 'ops', coolDownTime: '0', days: 'everyday', hourFrom: " + away + ", hourTo: " + away + "}]}}");
         insert("esper_epl2_module", "{id: " + id + ", appName: '" + app + "', source: '" + src + "', ruleName: 'big', "
                 + "ruleDesc: 'big payments', eplType: 'epl', eventId: " + id + ", isValid: true, status: 'new', "
                 + "eplExp: 'select ip, user, amount from " + src + "_" + app + " where amount > 100', tag: 'ip,user,amount', "
@@ -89,6 +93,9 @@ public class SecurityEventTest {
     public void rulesOfAnApplicationRunWithEveryListenerTheyName() throws Exception {
         seed("srca", "appa", 901, "alarm,blacklist,fault,security,opentsdb");
         UserOperatorSecurityEvent op = operator("*");
+        try (Jedis jedis = Servers.redis()) {
+            jedis.setex("test_901pager", 120, "");
+        }
         op.execute("in", tuple("srca", "appa", payment(50)));
         assertTrue(out.isEmpty());
         long before = System.currentTimeMillis() / 1000;
@@ -97,7 +104,9 @@ public class SecurityEventTest {
         assertEquals("sync", Servers.collection("esper_epl2_module").findOne(new BasicDBObject("id", 901)).get("status"));
 
         Map<String, JSONObject[]> kinds = byKind();
+        // The pager channel is in its cool-down and the phone channel outside its hours.
         assertEquals(7, out.size());
+        assertTrue(!kinds.containsKey("alarm:pager") && !kinds.containsKey("alarm:phone"));
 
         JSONObject wechat = kinds.get("alarm:wechat")[0];
         assertEquals("ops", wechat.getString("contacts"));

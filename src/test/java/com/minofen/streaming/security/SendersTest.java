@@ -32,7 +32,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
-import org.bson.types.ObjectId;
 import org.influxdb.InfluxDB;
 import org.influxdb.InfluxDBFactory;
 import org.influxdb.dto.Query;
@@ -170,10 +169,10 @@ public class SendersTest {
         connection.init(conf);
         DBCollection sources = connection.getDBCollection("data_source");
         DBCollection events = connection.getDBCollection("jstormevents");
-        ObjectId used = new ObjectId();
-        ObjectId unused = new ObjectId();
-        ObjectId pending = new ObjectId();
-        ObjectId dropped = new ObjectId();
+        int used = 7;
+        int pending = 8;
+        int unused = 9;
+        int dropped = 11;
         sources.insert(new BasicDBObject("_id", used).append("status", 1).append("isUse", true));
         sources.insert(new BasicDBObject("_id", pending).append("status", 2).append("isUse", true));
         sources.insert(new BasicDBObject("_id", unused).append("status", 2).append("isUse", false));

@@ -163,10 +163,10 @@ public class AlarmListener implements UpdateListener {
 
 						}
 
-						// One alarm/store pair is produced per channel in the level's list. Any
+						// One alarm/store pair is produced per channel the judge picked. Any
 						// channel other than wechat, email or sms leaves alarmData empty, so
 						// result[0] is "{}".
-						for (AlarmChannel channel : channelList) {
+						for (AlarmChannel channel : alarmResult) {
 							String content = "";
 							JSONObject alarmData = new JSONObject();
 							if (StringUtils.equals("wechat", channel.getChannel())) {

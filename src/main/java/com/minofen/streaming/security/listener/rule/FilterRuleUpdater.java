@@ -12,7 +12,6 @@ import java.util.Enumeration;
 import java.util.TimerTask;
 import java.util.Vector;
 
-import org.bson.types.ObjectId;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -115,9 +114,8 @@ public class FilterRuleUpdater extends TimerTask {
                 // throws, the rows keep status 1 or 2 and the next run sends them again.
                 DBObject filterObj=(DBObject)obj;
                 DBObject conditionObj=new BasicDBObject();
-                // The _id is rebuilt from its string form, which parses only when it is a
-                // 24-character ObjectId hex string.
-                conditionObj.put("_id",new ObjectId(filterObj.get("_id").toString()));
+                // The _id is matched as stored; data_source ids are integers.
+                conditionObj.put("_id",filterObj.get("_id"));
 
                 DBObject resObj=new BasicDBObject();
 
@@ -169,7 +167,7 @@ public class FilterRuleUpdater extends TimerTask {
 
                 DBObject filterObj=(DBObject)obj;
                 DBObject conditionObj=new BasicDBObject();
-                conditionObj.put("_id",new ObjectId(filterObj.get("_id").toString()));
+                conditionObj.put("_id",filterObj.get("_id"));
 
                 DBObject resObj=new BasicDBObject();
 
