@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.alibaba.fastjson.JSON;
 import com.espertech.esper.client.ConfigurationOperations;
 import com.espertech.esper.client.EPServiceProvider;
 import com.espertech.esper.client.EPServiceProviderManager;
@@ -17,13 +18,16 @@ import com.minofen.streaming.security.listener.TitanEventSendListener;
 import com.minofen.streaming.support.Servers;
 import com.mongodb.BasicDBObject;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -31,7 +35,7 @@ import redis.clients.jedis.Jedis;
 
 /**
  * The rules the alarm and metric listeners rest on: AlarmJudge's windows, cool-down and repeat
- * check, and $(field) lookups of a value that is not a number.
+ * check, $(field) lookups of a value that is not a number, and the security event's UTC time.
  */
 public class AlarmRulesTest {
 
@@ -103,15 +107,15 @@ public class AlarmRulesTest {
     public void aRepeatedMessageSendsNoChannel() throws Exception {
         AlarmJudge judge = new AlarmJudge(Servers.ruleConf());
         try (Jedis jedis = Servers.redis()) {
-            List<AlarmChannel> channels = List.of(channel("email", "60"));
-            jedis.del("rep_78email");
+            List<AlarmChannel> channels = List.of(channel("email", "60"), channel("sms", "60"));
+            jedis.del("rep_78email", "rep_78sms");
             EventBean event = bean(Map.of("message", "disk full", "user", "bob"));
-            assertEquals(List.of("email"), names(judge.getAlarmChannel(channels, 78, event, "rep_")));
-            jedis.del("rep_78email");
+            assertEquals(List.of("email", "sms"), names(judge.getAlarmChannel(channels, 78, event, "rep_")));
+            jedis.del("rep_78email", "rep_78sms");
             assertTrue(judge.getAlarmChannel(channels, 78, event, "rep_").isEmpty());
-            jedis.del("rep_78email");
+            jedis.del("rep_78email", "rep_78sms");
             EventBean other = bean(Map.of("message", "disk ok", "user", "bob"));
-            assertEquals(List.of("email"), names(judge.getAlarmChannel(channels, 78, other, "rep_")));
+            assertEquals(List.of("email", "sms"), names(judge.getAlarmChannel(channels, 78, other, "rep_")));
         }
     }
 
@@ -125,5 +129,25 @@ public class AlarmRulesTest {
         new OpenTSDBListener(module, Collections.singletonMap("out", out::add)).update(new EventBean[] {event}, null);
         new TitanEventSendListener(module, Collections.singletonMap("out", out::add)).update(new EventBean[] {event}, null);
         assertTrue(out.isEmpty());
+    }
+
+    @Test
+    public void securityEventTimeIsInUtcWhateverTheDefaultZone() throws Exception {
+        List<Object[]> out = new ArrayList<>();
+        EsperEPLModule module = new EsperEPLModule(BasicDBObject.parse("{id: 6, category: 'c', severity: '1', "
+                + "eventSource: 'e', proto: 'p', securityTags: 't', srcIp: 's', message: 'm', logTime: 'l', "
+                + "subCategory: 's', fields: '[]'}"));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            new TitanEventSendListener(module, Collections.singletonMap("out", out::add))
+                    .update(new EventBean[] {bean(Map.of("user", "bob"))}, null);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        Date time = utc.parse(JSON.parseObject((String) out.get(0)[0]).getString("event_time"));
+        assertTrue(time.toString(), Math.abs(System.currentTimeMillis() - time.getTime()) < 60000);
     }
 }

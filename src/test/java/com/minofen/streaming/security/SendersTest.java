@@ -157,6 +157,11 @@ public class SendersTest {
         assertEquals(2, rows.size());
         assertEquals(List.of("web1", "true", 1.5, 1.0), rows.get(0).subList(1, 5));
         assertEquals(List.of("web2", "true", 3.0, 2.0), rows.get(1).subList(1, 5));
+        // points written before are not written again with the next event
+        influx.query(new Query("DELETE FROM requests", db));
+        provider.getEPRuntime().sendEvent(Map.of("host", "web3", "ok", true, "latency", 4.5, "hits", 3), "Req");
+        result = influx.query(new Query("SELECT host, hits FROM requests", db));
+        assertEquals(1, result.getResults().get(0).getSeries().get(0).getValues().size());
         influx.query(new Query("DROP DATABASE " + db, db));
         influx.close();
     }

@@ -47,6 +47,8 @@ public class AlarmJudge {
     public ArrayList<AlarmChannel> getAlarmChannel(List<AlarmChannel> acList, int alarmId, EventBean eventBeen, String prefixKey) {
         // Any exception ends the loop, and the channels collected so far are returned.
         ArrayList<AlarmChannel> alarmChannels = new ArrayList<AlarmChannel>();
+        // The message this call stored, so the later cooldown channels do not take it for a repeat.
+        String storedMessage = null;
         try {
             for (AlarmChannel ac : acList) {
                 // 1、告警通道冷却、去重.
@@ -62,10 +64,9 @@ public class AlarmJudge {
                     } else if (String.valueOf(eventBeen.getUnderlying()).contains("message=") && eventBeen.get("message") != null) {
                         // 通道去重
                         String message = String.valueOf(eventBeen.get("message"));
-                        if (!"".equals(message)) {
-                            // A repeat returns at once, so this channel and all later ones are
-                            // dropped. The queue is shared across channels: the first cooldown
-                            // channel stores the message, and the next one then finds it.
+                        if (!"".equals(message) && !message.equals(storedMessage)) {
+                            // A repeat of an earlier call returns at once, so this channel and all
+                            // later ones are dropped.
                             if (bq.contains(message)) {
                                 return alarmChannels;
                             } else {
@@ -74,6 +75,7 @@ public class AlarmJudge {
                                     bq.take();
                                 }
                                 bq.put(message);
+                                storedMessage = message;
                             }
                         }
                     }

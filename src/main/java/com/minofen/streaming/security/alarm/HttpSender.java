@@ -34,10 +34,10 @@ public class HttpSender {
      */
     public void send(JSONObject sendData) {
         InputStream instream = null;
+        // create HttpClient, shut down with its connections after the send
+        HttpClient httpclient = new DefaultHttpClient();
         try {
-            // create HttpClient
             log.error("发送黑名单数据:" + sendData.toString());
-            HttpClient httpclient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(reqUrl);
 
             httpPost.setHeader("Content-Type", "application/json");
@@ -59,6 +59,8 @@ public class HttpSender {
             });
         } catch (Exception ex) {
             log.error("发送黑名单失败:", ex);
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 

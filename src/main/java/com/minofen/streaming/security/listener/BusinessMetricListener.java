@@ -6,6 +6,7 @@ import com.huawei.streaming.influxdb.InfluxDBConnection;
 import com.huawei.streaming.operator.IEmitter;
 
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.lang.StringUtils;
@@ -33,8 +34,8 @@ public class BusinessMetricListener implements UpdateListener {
 	public BusinessMetricListener(String metric, String tag, Map conf,
 			Map<String, IEmitter> emitters) {
 
-		// A missing key gives the database name "null", overriding the "zatv" default.
-		this.dbName = String.valueOf(conf.get("influxdb.db.name"));
+		// A missing key keeps the "zatv" default.
+		this.dbName = Objects.toString(conf.get("influxdb.db.name"), dbName);
 		this.metric = metric;
 		/*
 		 * 1. 这里指定一个batchPoints 2. 使用batchPoints对数据点进行填充 3. 最后调用batchPoints的method,实现批量提交
@@ -99,8 +100,9 @@ public class BusinessMetricListener implements UpdateListener {
 				}
 			}
 		}
-		// 统一提交
+		// 统一提交, then the written points leave the batch
 		influxDB.write(batchPoints);
+		batchPoints.getPoints().clear();
 	}
 
 }

@@ -91,8 +91,8 @@ public class EsperSecurityListener implements UpdateListener {
 		try {
 			if (newBeans != null) {
 				List<EventBean> eventLists = new ArrayList<EventBean>();
-				// Only the first event per group is kept. Group values are joined with no
-				// separator, so "ab"+"c" and "a"+"bc" count as one group.
+				// Only the first event per group is kept. Each group value is joined with its
+				// length before it, so "ab"+"c" and "a"+"bc" stay two groups.
 				if (this.groupbyTags != null && this.groupbyTags.length > 0) {
 					Set<String> strSet = new HashSet<String>();
 					for (EventBean event : newBeans) {
@@ -100,7 +100,7 @@ public class EsperSecurityListener implements UpdateListener {
 						for (String groupTag : groupbyTags) {
 							String value = String
 									.valueOf(event.get(groupTag));
-							combineStr.append(value);
+							combineStr.append(value.length()).append(':').append(value);
 						}
 						if (!strSet.contains(combineStr.toString())) {
 							strSet.add(combineStr.toString());

@@ -36,7 +36,7 @@ public class OpenTSDBListener implements UpdateListener {
 	private JSONObject metricJson = new JSONObject();
 
 	/**
-	 * Any failure is only logged. The listener keeps whatever fields were set before it.
+	 * Any failure is logged and thrown, so no half-set listener is added.
 	 */
 	public OpenTSDBListener(EsperEPLModule module, Map<String, IEmitter> emitters) {
 		try {
@@ -66,6 +66,7 @@ public class OpenTSDBListener implements UpdateListener {
 			log.info("init OpenTSDBListener success, moduleId:" + module.getId());
 		} catch (Exception e) {
 			log.error("init OpenTSDBListener error! Exception detail as {}.", e);
+			throw new IllegalArgumentException("init OpenTSDBListener error, moduleId:" + module.getId(), e);
 		}
 	}
 

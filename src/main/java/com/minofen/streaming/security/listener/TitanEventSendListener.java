@@ -11,6 +11,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -50,10 +51,12 @@ public class TitanEventSendListener implements UpdateListener {
 
     /**
      * Each setting written as $(name) becomes a lookup of property name on every event. Any other
-     * value is stored as a constant. Any failure is only logged. Fields set before it stay in
-     * place, and a null setting stops all the ones after it.
+     * value is stored as a constant. Any failure, such as a null setting, is logged and thrown, so
+     * no half-set listener is added.
      */
     public TitanEventSendListener(EsperEPLModule module, Map<String, IEmitter> emitters) {
+        // The Z stands for UTC, so the time is printed in UTC.
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             this.module = module;
             this.emitters = emitters;
@@ -69,8 +72,7 @@ public class TitanEventSendListener implements UpdateListener {
             if (severityValue.startsWith(varPrefix)) {
                 eventKV.put(severityKey, new PropertyUtils(severityValue.substring(2, severityValue.length() - 1), INTEGER));
             } else {
-                // A constant severity must parse as an Integer, or setup stops here and the later
-                // fields stay unset.
+                // A constant severity must parse as an Integer, or setup fails here.
                 titanEvent.put(severityKey, Integer.valueOf(severityValue));
             }
             // eventSource
@@ -140,6 +142,7 @@ public class TitanEventSendListener implements UpdateListener {
             logger.info("init TitanEventSendListener success, moduleId:" + module.getId());
         } catch (Exception e) {
             logger.error("init TitanEventSendListener error! Exception detail as {}.", e);
+            throw new IllegalArgumentException("init TitanEventSendListener error, moduleId:" + module.getId(), e);
         }
     }
 
@@ -156,7 +159,7 @@ public class TitanEventSendListener implements UpdateListener {
                 for (String key : eventKV.keySet()) {
                     event.put(key, eventKV.get(key).resolver(eventBeen));
                 }
-                // The Z is printed as a literal letter. The time uses the JVM default time zone.
+                // The time is in UTC, marked by the literal Z.
                 event.put(eventTimeKey, sdf.format(new Date()));
                 // Ids are built from the module, e.g. id 7 gives rule_id "titanRule-7".
                 event.put("rule_id", "titanRule-" + module.getId());

@@ -70,8 +70,12 @@ public class SecurityAlarmSink implements IOutputStreamOperator
         } catch (Exception e) {
         	LOG.error("ParserBolt prepare error,ex:{}",e);
         }
-        // This relies on LoadConfig having set ruleConf. Each section must hold the broker, topic,
-        // priority and serializer keys that initialize reads.
+        if (null == ruleConf)
+        {
+            throw new StreamingException("Failed to read config file " + fileName + ".");
+        }
+        // Each section must hold the broker, topic, priority and serializer keys that initialize
+        // reads.
         this.alarmMap=(Map) ruleConf.get("alarmdataconfig");
         this.iteratorMap= (Map) ruleConf.get("iteratordataconfig");
         this.config=conf;
@@ -79,8 +83,8 @@ public class SecurityAlarmSink implements IOutputStreamOperator
 	}
 	
 	/**
-	 * Parses the top-level YAML map into ruleConf. Parse failures are logged, not thrown, so
-	 * setConfig carries on.
+	 * Parses the top-level YAML map into ruleConf. Parse failures are logged, not thrown; setConfig
+	 * fails when ruleConf is left null.
 	 */
 	private void LoadConfig(InputStream stream)
     {
@@ -92,7 +96,7 @@ public class SecurityAlarmSink implements IOutputStreamOperator
             {
                 LOG.error("Failed to read config file");
             }
-            LOG.info("ruleconf===============================" + ruleConf.toString());
+            LOG.info("ruleconf===============================" + ruleConf);
         }
         catch (Exception e)
         {
