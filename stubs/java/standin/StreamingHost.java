@@ -77,11 +77,7 @@ public class StreamingHost {
 
         RedisSubscribeOp source = new RedisSubscribeOp();
         source.setConfig(conf);
-        source.setEmitter(data -> {
-            if (data[0] != null) {
-                first.emit(data);
-            }
-        });
+        source.setEmitter(first);
         source.initialize();
         System.out.println("pipeline " + args[0] + " listens on " + conf.getStringValue("redis.subscribe.channel"));
         while (true) {

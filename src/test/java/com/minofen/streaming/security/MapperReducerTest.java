@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.espertech.esper.client.EPServiceProvider;
 import com.espertech.esper.client.EPServiceProviderManager;
 import com.espertech.esper.client.EventType;
+import com.huawei.streaming.exception.StreamingException;
 import com.huawei.streaming.mongodb.MongoDBConnection;
 import com.minofen.streaming.security.listener.rule.MapperRuleUpdater;
 import com.minofen.streaming.security.listener.rule.ReducerRuleUpdater;
@@ -160,6 +161,13 @@ public class MapperReducerTest {
             assertEquals(BigDecimal.class, type.getPropertyType("b"));
             assertNull(type.getPropertyType("f"));
         }
+    }
+
+    @Test(expected = StreamingException.class)
+    public void reducerFailsToStartOnABadRedisPort() throws Exception {
+        Map<String, Object> conf = Servers.ruleConf();
+        conf.put("redis.port", "63x9");
+        Servers.setUp(new UserOperatorDataReducer(), Servers.streamingConfig(conf), alarms::add);
     }
 
     @Test

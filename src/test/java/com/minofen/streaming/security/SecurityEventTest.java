@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.huawei.streaming.config.StreamingConfig;
+import com.huawei.streaming.exception.StreamingException;
 import com.minofen.streaming.security.userdefined.UserOperatorSecurityEvent;
 import com.minofen.streaming.support.Servers;
 import com.mongodb.BasicDBObject;
@@ -164,6 +165,13 @@ public class SecurityEventTest {
         op.execute("in", tuple("srcb", "appb", payment(500)));
         assertEquals(1, out.size());
         assertEquals("blacklist", JSON.parseObject((String) out.get(0)[1]).getString("storeType"));
+    }
+
+    @Test(expected = StreamingException.class)
+    public void failsToStartOnABadRedisPort() throws Exception {
+        Map<String, Object> conf = Servers.ruleConf();
+        conf.put("redis.port", "63x9");
+        Servers.setUp(new UserOperatorSecurityEvent(), Servers.streamingConfig(conf), out::add);
     }
 
     @Test

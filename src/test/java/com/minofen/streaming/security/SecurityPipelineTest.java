@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.huawei.streaming.config.StreamingConfig;
+import com.huawei.streaming.exception.StreamingException;
 import com.huawei.streaming.operator.IEmitter;
 import com.minofen.streaming.security.outputstream.SecurityAlarmSink;
 import com.minofen.streaming.security.redis.RedisSubscribeOp;
@@ -116,6 +117,17 @@ public class SecurityPipelineTest {
         assertEquals(1, out.size());
         assertEquals(1, out.get(0).length);
         assertEquals("{\"data_type\":\"log\"}", out.get(0)[0]);
+        // no message: no tuple; destroy ends the subscription
+        op.execute();
+        assertEquals(1, out.size());
+        op.destroy();
+        try (Jedis jedis = Servers.redis()) {
+            long end = System.currentTimeMillis() + 10000;
+            while (!jedis.pubsubNumSub(channel).get(channel).equals("0") && System.currentTimeMillis() < end) {
+                Thread.sleep(100);
+            }
+            assertEquals("0", jedis.pubsubNumSub(channel).get(channel));
+        }
     }
 
     @Test
@@ -154,16 +166,39 @@ public class SecurityPipelineTest {
         insert("data_source", source(203, "clog", filter("and", "", b), "1"));
         insert("data_source", source(204, "clog", filter("or", a, ""), "1"));
         insert("data_source", source(205, "clog", filter("", a, b), "1"));
+        // an "or" rule with no con_or key is its con_and list
+        insert("data_source", source(206, "clog", "{connection: 'or', con_and: [" + b + "]}", "1"));
         NewSecurityEventFilter op = filterOperator();
 
         op.execute("in", tuple("clog", "web", "{\"a\":\"1\",\"b\":\"3\"}"));
         assertEquals(new HashSet<>(List.of("clog#web#201", "clog#web#204", "clog#web#205")), emittedKeys());
         out.clear();
         op.execute("in", tuple("clog", "web", "{\"a\":\"0\",\"b\":\"2\"}"));
-        assertEquals(new HashSet<>(List.of("clog#web#201", "clog#web#203", "clog#web#205")), emittedKeys());
+        assertEquals(new HashSet<>(List.of("clog#web#201", "clog#web#203", "clog#web#205", "clog#web#206")), emittedKeys());
         out.clear();
         op.execute("in", tuple("clog", "web", "{\"a\":\"1\",\"b\":\"2\"}"));
-        assertEquals(5, emittedKeys().size());
+        assertEquals(6, emittedKeys().size());
+    }
+
+    @Test
+    public void filterFailsToStartOnARuleItCannotLoad() throws Exception {
+        // a status written as a double, as a MongoDB shell writes 1
+        insert("data_source", source(601, "blog", filter("", "", ""), "1.0"));
+        try {
+            filterOperator();
+            throw new AssertionError("initialize passed");
+        } catch (StreamingException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("ClassCastException"));
+        } finally {
+            Servers.collection("data_source").remove(new BasicDBObject("_id", 601));
+        }
+    }
+
+    @Test(expected = StreamingException.class)
+    public void managerFailsToStartOnABadRedisPort() throws Exception {
+        Map<String, Object> conf = Servers.ruleConf();
+        conf.put("redis.port", "63x9");
+        Servers.setUp(new NewSecurityEventManager(), Servers.streamingConfig(conf), capture);
     }
 
     @Test
@@ -185,17 +220,24 @@ public class SecurityPipelineTest {
     public void liveFilterChangeAppliesUpdatesAndDeletes() throws Exception {
         insert("data_source", source(301, "llog", filter("and", "", cond("action", "==", "login")), "1"));
         insert("data_source", source(302, "llog", filter("", "", ""), "1"));
+        insert("data_source", source(303, "llog", filter("", "", ""), "1"));
         NewSecurityEventFilter op = filterOperator();
         Servers.collection("data_source").update(new BasicDBObject("_id", 301), new BasicDBObject("$set",
                 new BasicDBObject("status", 2).append("data_filters", BasicDBObject.parse(
                         filter("and", "", cond("action", "==", "logout"))))));
         Servers.collection("data_source").update(new BasicDBObject("_id", 302),
                 new BasicDBObject("$set", new BasicDBObject("status", 0)));
+        // 303 moves to another data type: its old copy goes
+        Servers.collection("data_source").update(new BasicDBObject("_id", 303),
+                new BasicDBObject("$set", new BasicDBObject("status", 2).append("data_type", "llog3")));
 
         Servers.publishRuleUpdateUntil(() -> find("data_source", 301).get("status").equals(1)
-                && find("data_source", 302).get("status").equals(1));
+                && find("data_source", 302).get("status").equals(1) && find("data_source", 303).get("status").equals(1));
         op.execute("in", tuple("llog", "web", "{\"action\":\"logout\"}"));
         assertEquals(Collections.singleton("llog#web#301"), emittedKeys());
+        out.clear();
+        op.execute("in", tuple("llog3", "web", "{}"));
+        assertEquals(Collections.singleton("llog3#web#303"), emittedKeys());
     }
 
     @Test

@@ -167,21 +167,18 @@ public class SendersTest {
     }
 
     @Test
-    public void filterRuleUpdaterSendsUsedRulesAsUpdatesAndUnusedEventsAsDeletes() throws Exception {
+    public void filterRuleUpdaterSendsUsedRulesAsUpdatesAndUnusedRulesAsDeletes() throws Exception {
         Map<String, Object> conf = Servers.ruleConf();
         conf.put("mongodb.db", "filter_updater");
         MongoDBConnection connection = new MongoDBConnection();
         connection.init(conf);
         DBCollection sources = connection.getDBCollection("data_source");
-        DBCollection events = connection.getDBCollection("jstormevents");
         int used = 7;
         int pending = 8;
         int unused = 9;
-        int dropped = 11;
         sources.insert(new BasicDBObject("_id", used).append("status", 1).append("isUse", true));
         sources.insert(new BasicDBObject("_id", pending).append("status", 2).append("isUse", true));
         sources.insert(new BasicDBObject("_id", unused).append("status", 2).append("isUse", false));
-        events.insert(new BasicDBObject("_id", dropped).append("status", 1).append("isUse", false));
 
         List<RuleEvent> received = new ArrayList<>();
         RuleListener listener = new RuleListener() {
@@ -202,11 +199,10 @@ public class SendersTest {
         assertEquals(List.of(used, pending), ids(received.get(0).getData()));
         assertEquals(received.get(0), received.get(1));
         assertEquals("delete", received.get(2).getType());
-        assertEquals(List.of(dropped), ids(received.get(2).getData()));
+        assertEquals(List.of(unused), ids(received.get(2).getData()));
         assertEquals(3, sources.findOne(new BasicDBObject("_id", used)).get("status"));
         assertEquals(3, sources.findOne(new BasicDBObject("_id", pending)).get("status"));
-        assertEquals(2, sources.findOne(new BasicDBObject("_id", unused)).get("status"));
-        assertEquals(3, events.findOne(new BasicDBObject("_id", dropped)).get("status"));
+        assertEquals(3, sources.findOne(new BasicDBObject("_id", unused)).get("status"));
     }
 
     private static List<Object> ids(JSONArray docs) {

@@ -92,28 +92,34 @@ public class RedisSubscribeOp implements IInputStreamOperator {
 
 	@Override
 	public void destroy() throws StreamingException {
-
+		// ends the subscription, so the subscribe thread closes its connection and stops
+		if (subscriber != null && subscriber.isSubscribed()) {
+			subscriber.unsubscribe();
+		}
 	}
 
 	@Override
 	public void execute() throws StreamingException {
 		String msg;
 		try {
-			// poll waits up to 1000 ms. On timeout msg is null and a tuple holding null is still
-			// emitted.
+			// poll waits up to 1000 ms. On timeout msg is null and nothing is emitted.
 			msg = redisBasket.poll(1000, TimeUnit.MILLISECONDS);
-			Object[] valueObj = new Object[1];
-			valueObj[0] = msg;
-			emitter.emit(valueObj);
+			if (msg != null) {
+				Object[] valueObj = new Object[1];
+				valueObj[0] = msg;
+				emitter.emit(valueObj);
+			}
 
 			// Each call also pauses 6000 ms, so at most one message is emitted roughly every 6 to
-			// 7 s. An interrupt during the pause is swallowed.
+			// 7 s. An interrupt during the pause ends it and stays set for the caller.
 			try {
 				Thread.sleep(6000);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 
 

@@ -24,10 +24,10 @@ import redis.clients.jedis.JedisPubSub;
 public class RuleRedisSubscriber extends JedisPubSub {
 	private static Logger log = LoggerFactory.getLogger(RuleRedisSubscriber.class);	
 	private MongoDBConnection mongoDBConnection;
-	private HashMap<Long, RuleListener> ruleRepository;
-	private HashMap<String, Long> tableName_threadIdMap;
+	private Map<Long, RuleListener> ruleRepository;
+	private Map<String, Long> tableName_threadIdMap;
 	
-	public RuleRedisSubscriber(MongoDBConnection mongoDBConnection,HashMap<Long, RuleListener> ruleRepository,HashMap<String, Long> tableName_threadIdMap)
+	public RuleRedisSubscriber(MongoDBConnection mongoDBConnection,Map<Long, RuleListener> ruleRepository,Map<String, Long> tableName_threadIdMap)
 	{
 		this.mongoDBConnection = mongoDBConnection;		
 		this.ruleRepository = ruleRepository;
@@ -90,13 +90,14 @@ public class RuleRedisSubscriber extends JedisPubSub {
 	public void updateRule()
 	{
 		
+		 DBCursor dbCursor = null;
 		 try
 	        {
 			 DBObject queryObj = new BasicDBObject();
 			 queryObj.put("status", 2);
 			 DBCollection monitorRule = mongoDBConnection.getDBCollection("monitor_rule");
 			 DBCollection dataSource = mongoDBConnection.getDBCollection("data_source");
-			 DBCursor dbCursor = monitorRule.find(queryObj);
+			 dbCursor = monitorRule.find(queryObj);
 			 log.info("monitor_rule begin to update:"+dbCursor.size());
 			 JSONArray updateConfig = new JSONArray();
 			 	 
@@ -146,6 +147,10 @@ public class RuleRedisSubscriber extends JedisPubSub {
 	            	BasicDBObject qryObj = new BasicDBObject();
 	            	qryObj.put("_id", eventId);
 		            DBObject eventObj = dataSource.findOne(qryObj);
+		            // A rule whose data source is gone is skipped, so the others are still sent.
+		            if(eventObj==null){
+		            	continue;
+		            }
 		            BasicDBList fieldLists = (BasicDBList)eventObj.get("data_fields");
 		            String eventName = (String)eventObj.get("name");
 		            HashMap<String, Class<?>> eventMap = new HashMap<>();
@@ -189,12 +194,19 @@ public class RuleRedisSubscriber extends JedisPubSub {
 	        {
 	        	log.error("update  rule exception:",e);
 	        }
+	        finally
+	        {
+	        	if(dbCursor!=null){
+	        		dbCursor.close();
+	        	}
+	        }
 	}
 	
 	/**
 	 * 删除规则
 	 */
 	public void deleteRule(){
+		DBCursor dbCursor = null;
 		try {
 			// Rules with status 0 are deletion requests. Unlike updateRule, rules are not filtered
 			// by tName here. notifyRuleEvent drops the ones with no thread.
@@ -202,7 +214,7 @@ public class RuleRedisSubscriber extends JedisPubSub {
 			DBObject queryObj = new BasicDBObject();
 			//规则状态为0 删除规则
 	        queryObj.put("status", 0);  
-	        DBCursor dbCursor = monitorRule.find(queryObj);
+	        dbCursor = monitorRule.find(queryObj);
 	        log.info("rule begin to delete:"+dbCursor.size());
 	        JSONArray deleteConfig = new JSONArray();
 	        while(dbCursor.hasNext())
@@ -222,6 +234,10 @@ public class RuleRedisSubscriber extends JedisPubSub {
 	        notifyRuleEvent(deleteConfig, "delete",monitorRule);
 		} catch (Exception e) {
 			log.error("delete filter rule exception:", e);
+		} finally {
+			if (dbCursor != null) {
+				dbCursor.close();
+			}
 		}
 	}
 	

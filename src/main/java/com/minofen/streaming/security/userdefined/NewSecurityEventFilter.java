@@ -93,11 +93,13 @@ public class NewSecurityEventFilter implements IFunctionStreamOperator, RuleList
             LOG.info("this is my first bolt prepare!");
         }catch(Exception e){
             LOG.error("error:{}", e);
+            throw new StreamingException("filter initialize error: " + e);
         }
     }
 
     /**
-     * A null or empty YAML document is logged but still stored in ruleConf.
+     * A null or empty YAML document is logged but still stored in ruleConf; setConfig fails on a
+     * null one.
      */
     private void LoadConfig(InputStream stream) {
         Yaml yaml = new Yaml();
@@ -126,10 +128,11 @@ public class NewSecurityEventFilter implements IFunctionStreamOperator, RuleList
                     String eventName = (String)map.get("name");
                     //根据规则检查格式是否匹配
                     BasicDBObject filterObj = (BasicDBObject)map.get("data_filters");
-                    // A rule without con_or or con_and throws here, and the outer catch then skips
-                    // the remaining rules for this tuple.
+                    // A missing con_or or con_and counts as an empty list.
                     BasicDBList connOrList = (BasicDBList)filterObj.get("con_or");
                     BasicDBList connAndList = (BasicDBList)filterObj.get("con_and");
+                    connOrList = connOrList == null ? new BasicDBList() : connOrList;
+                    connAndList = connAndList == null ? new BasicDBList() : connAndList;
                     String conns = filterObj.getString("connection");
                     boolean ret = true;
                     // With no connection value every rule passes. "or" joins the two lists with
@@ -168,14 +171,15 @@ public class NewSecurityEventFilter implements IFunctionStreamOperator, RuleList
                         Object[] result = new Object[3];
                         //返回一个groupByKey值
                         ArrayList fieldArry = (ArrayList)map.get("data_fields");
-                        // This writes defaults into dataJson itself, so later rules checked for
-                        // the same tuple see the filled-in fields in their filters and output.
-                        dataMakeup(fieldArry, dataJson);
+                        // Defaults go into a copy, so later rules checked for the same tuple see
+                        // the tuple's own fields only.
+                        JSONObject ruleJson = (JSONObject) dataJson.clone();
+                        dataMakeup(fieldArry, ruleJson);
                         // Uses "#" as separator, unlike the "_" used for the eventMap key.
                         String groupByKey = dataType+"#"+dataFrom+"#"+eventId;
                         result[0] = groupByKey;
                         result[1] = eventName;
-                        Map m = JSONObject.toJavaObject(dataJson, Map.class);
+                        Map m = JSONObject.toJavaObject(ruleJson, Map.class);
                         result[2] = (Object)m;
                         // The same result array goes to every emitter.
                         for(IEmitter emitter : emitters.values()){
@@ -326,13 +330,14 @@ public class NewSecurityEventFilter implements IFunctionStreamOperator, RuleList
         }
         fileName = confPath + conf.getStringValue(CONF_FILE_NAME);
         File f = new File(fileName);
-        // A missing or unreadable file is only logged, so ruleConf stays null and initialize fails
-        // later inside its own catch.
-        try {
-            InputStream stream = new FileInputStream(f);
+        // A missing, unreadable or empty file leaves ruleConf null and fails here.
+        try (InputStream stream = new FileInputStream(f)) {
             LoadConfig(stream);
         } catch (Exception e) {
             LOG.error("MapperBolt prepare error,ex:{}", e);
+        }
+        if (ruleConf == null) {
+            throw new StreamingException("Failed to read config file " + fileName + ".");
         }
         this.config = conf;
     }
@@ -354,6 +359,10 @@ public class NewSecurityEventFilter implements IFunctionStreamOperator, RuleList
                     // _id must be an Integer. Any other type throws, and the rest of this batch is
                     // skipped.
                     int eventId = (Integer) filterMap.get("_id");
+                    // An update may move the rule to another type or source: the old copy goes.
+                    for (HashMap<Integer, Map> rules : eventMap.values()) {
+                        rules.remove(eventId);
+                    }
                     HashMap<Integer, Map> dataMap = eventMap.get(dataType + "_" + dataFrom);
                     if (dataMap != null) {
                         dataMap.put(eventId, filterMap);
@@ -420,6 +429,7 @@ public class NewSecurityEventFilter implements IFunctionStreamOperator, RuleList
             Integer id = (Integer)item.get("_id");
             events.put(id, groupKey);
         }
+        dbCursor.close();
         System.out.println(events.toString());
 
         DBCollection monitorRule = mongoDBConnection.getDBCollection("monitor_rule_pro");
@@ -437,6 +447,7 @@ public class NewSecurityEventFilter implements IFunctionStreamOperator, RuleList
             BasicDBList dataSources = (BasicDBList)rule.get("data_sources");
             dsList.add(dataSources);
         }
+        dbCursor.close();
 
         for(Integer eventId : events.keySet()){
             String groupKey = events.get(eventId);

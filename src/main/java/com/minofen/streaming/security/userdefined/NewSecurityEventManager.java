@@ -132,6 +132,7 @@ public class NewSecurityEventManager implements IFunctionStreamOperator,  RuleLi
         }catch(Exception e)
         {
         	LOG.error("error:{}",e);
+        	throw new StreamingException("manager initialize error: " + e);
         }
     }
     
@@ -141,11 +142,11 @@ public class NewSecurityEventManager implements IFunctionStreamOperator,  RuleLi
 		try {
 
 			ruleConf = (Map) yaml.load(stream);
-			// An empty or null document is only logged and never rejected.
+			// An empty or null document is logged here; setConfig rejects a null one.
 			if (ruleConf == null || ruleConf.isEmpty()) {
 				LOG.error("Failed to read config file");
 			}
-			LOG.info(new StringBuilder().append("ruleconf===============================").append(ruleConf.toString()).toString());
+			LOG.info(new StringBuilder().append("ruleconf===============================").append(ruleConf).toString());
 		} catch (Exception e) {
 			LOG.error("Failed to read config file", e);
 		}
@@ -256,14 +257,16 @@ public class NewSecurityEventManager implements IFunctionStreamOperator,  RuleLi
 		 this.fileName =confPath + conf.getStringValue(CONF_FILE_NAME);
 		 
 		 File f = new File(fileName);
-		    try {
-				InputStream stream = new FileInputStream(f);
-				// Load failures are only logged. A missing or unreadable file leaves ruleConf
-				// null, and the put below then fails.
+		    try (InputStream stream = new FileInputStream(f)) {
+				// Load failures are logged. A missing, unreadable or empty file leaves ruleConf
+				// null, and setConfig fails below.
 				LoadConfig(stream);
 			} catch (Exception e) {
 				 LOG.error("ParserBolt prepare error,ex:{}",e);
 			}
+		    if (ruleConf == null) {
+		    	throw new StreamingException("Failed to read config file " + fileName + ".");
+		    }
 		 
 		if(conf.containsKey(CONF_RULE_LISTENERS)){
 			listeners = conf.getStringValue(CONF_RULE_LISTENERS);

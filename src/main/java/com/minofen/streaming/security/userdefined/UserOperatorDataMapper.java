@@ -90,8 +90,8 @@ public class UserOperatorDataMapper implements IFunctionStreamOperator,RuleListe
 	private void LoadConfig(InputStream stream) {
 		Yaml yaml = new Yaml();
 		try {
-			// On a read failure or an empty file, ruleConf stays null or empty and processing
-			// continues.
+			// On a read failure or an empty file, ruleConf stays null or empty; setConfig fails on
+			// null.
 			ruleConf = (Map) yaml.load(stream);
 			if (ruleConf == null || ruleConf.isEmpty() == true)
 				LOG.error("Failed to read config file");
@@ -186,11 +186,13 @@ public class UserOperatorDataMapper implements IFunctionStreamOperator,RuleListe
 				+ conf.getStringValue(CONF_FILE_NAME);
 
 		File f = new File(fileName);
-		try {
-			InputStream stream = new FileInputStream(f);
+		try (InputStream stream = new FileInputStream(f)) {
 			LoadConfig(stream);
 		} catch (Exception ex) {
 			LOG.error("MapperBolt prepare error,ex:{}",ex);
+		}
+		if (ruleConf == null) {
+			throw new StreamingException("Failed to read config file " + fileName + ".");
 		}
 		config = conf;
 	}

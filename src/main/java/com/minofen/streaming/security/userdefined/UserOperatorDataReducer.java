@@ -93,7 +93,7 @@ public class UserOperatorDataReducer implements IFunctionStreamOperator,RuleList
     }
 
     /**
-     * Needs ruleConf, which setConfig(conf, schemas) loads. Failures are logged, not rethrown. The
+     * Needs ruleConf, which setConfig(conf, schemas) loads. Failures are logged and thrown. The
      * thread id recorded here is the id this instance registers under with RuleManager.
      */
     public void initialize() throws StreamingException{
@@ -103,6 +103,7 @@ public class UserOperatorDataReducer implements IFunctionStreamOperator,RuleList
             LOG.info("this is my first bolt prepare!");
         }catch(Exception e){
         	LOG.error("error:{}",e);
+        	throw new StreamingException("reducer initialize error: " + e);
         }		                
     }
     
@@ -119,7 +120,7 @@ public class UserOperatorDataReducer implements IFunctionStreamOperator,RuleList
                 LOG.error("Failed to read config file");
             }
             
-            LOG.info("ruleconf===============================" + ruleConf.toString());
+            LOG.info("ruleconf===============================" + ruleConf);
         }catch(Exception e){
             LOG.error("Failed to read config file",e);
         }
@@ -205,8 +206,8 @@ public class UserOperatorDataReducer implements IFunctionStreamOperator,RuleList
     
     /**
      * Requires userop.filename. The path is home + filename joined with no separator, e.g.
-     * "/opt/conf/" + "userop.yaml", so the home value must end with a separator. A missing or
-     * unreadable file is only logged.
+     * "/opt/conf/" + "userop.yaml", so the home value must end with a separator. A missing,
+     * unreadable or empty file fails here.
      */
     public void setConfig(StreamingConfig conf, Map<String, Schema> schemas) throws StreamingException{    	
         if(!conf.containsKey(CONF_FILE_NAME)){
@@ -221,11 +222,13 @@ public class UserOperatorDataReducer implements IFunctionStreamOperator,RuleList
         
         fileName=confPath+conf.getStringValue(CONF_FILE_NAME);
         File f = new File(fileName);
-        try{
-            InputStream stream = new FileInputStream(f);
+        try(InputStream stream = new FileInputStream(f)){
             LoadConfig(stream);
         }catch(Exception e){
             LOG.error("ParserBolt prepare error,ex:{}", e);
+        }
+        if(ruleConf == null){
+            throw new StreamingException("Failed to read config file " + fileName + ".");
         }
         
         // Without rule.listeners the value is "*". It is copied into ruleConf as esper.listeners

@@ -94,6 +94,7 @@ public class UserOperatorSecurityEvent implements IFunctionStreamOperator{
             LOG.info("this is my first bolt prepare!");
         }catch(Exception e){
         	LOG.error("error:{}",e);
+        	throw new StreamingException("security event initialize error: " + e);
         }		                
     }
     
@@ -106,7 +107,7 @@ public class UserOperatorSecurityEvent implements IFunctionStreamOperator{
                 LOG.error("Failed to read config file");
             }
             
-            LOG.info("ruleconf===============================" + ruleConf.toString());
+            LOG.info("ruleconf===============================" + ruleConf);
         }catch(Exception e){
             LOG.error("Failed to read config file",e);
         }
@@ -174,7 +175,7 @@ public class UserOperatorSecurityEvent implements IFunctionStreamOperator{
     
     /**
      * Requires userop.filename. The path is home + filename joined with no separator, e.g.
-     * "/opt/conf/" + "userop.yaml". A missing or unreadable file is only logged.
+     * "/opt/conf/" + "userop.yaml". A missing, unreadable or empty file fails here.
      */
     public void setConfig(StreamingConfig conf, Map<String, Schema> schemas) throws StreamingException{    	
         if(!conf.containsKey(CONF_FILE_NAME)){
@@ -189,11 +190,13 @@ public class UserOperatorSecurityEvent implements IFunctionStreamOperator{
         
         fileName=confPath+conf.getStringValue(CONF_FILE_NAME);
         File f = new File(fileName);
-        try{
-            InputStream stream = new FileInputStream(f);
+        try(InputStream stream = new FileInputStream(f)){
             LoadConfig(stream);
         }catch(Exception e){
             LOG.error("ParserBolt prepare error,ex:{}", e);
+        }
+        if(ruleConf == null){
+            throw new StreamingException("Failed to read config file " + fileName + ".");
         }
         
         if(conf.containsKey(CONF_RULE_LISTENERS)){

@@ -82,10 +82,11 @@ public class FilterRuleManager {
 
     /**
      * Synchronized so registrations run one at a time and their initial loads and status writes do
-     * not interleave.
+     * not interleave. A failed registration removes the listener again and is thrown.
      */
     public synchronized  void addRuleListener(RuleListener dl) {
 
+        DBCursor dbCursor = null;
         try {
 
             //注册监听,存放规则监听队列
@@ -108,7 +109,7 @@ public class FilterRuleManager {
 
             queryObj.put ("$or", values);
 
-            DBCursor dbCursor = dataSource.find(queryObj);
+            dbCursor = dataSource.find(queryObj);
             while (dbCursor.hasNext()) {
 
 
@@ -144,7 +145,7 @@ public class FilterRuleManager {
             //设置规则同步成功
             for (Object obj:config){
                 // Status 2 rules are set to 1 only after the listener has handled the init event.
-                // If handleRuleEvent throws, nothing is marked and the catch below logs it.
+                // If handleRuleEvent throws, nothing is marked and the catch below throws it.
                 DBObject filterObj=(DBObject)obj;
                 int status = (int) filterObj.get("status");
                 if (status == 2) {
@@ -186,7 +187,12 @@ public class FilterRuleManager {
 
         } catch (Exception e) {
             log.error("添加规则监听异常:",e);
-
+            filterRepository.removeElement(dl);
+            throw new IllegalStateException("添加规则监听异常:" + e, e);
+        } finally {
+            if (dbCursor != null) {
+                dbCursor.close();
+            }
         }
 
 

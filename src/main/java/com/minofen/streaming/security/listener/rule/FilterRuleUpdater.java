@@ -70,6 +70,7 @@ public class FilterRuleUpdater extends TimerTask {
 
     public void updateRule(){
 
+        DBCursor dbCursor = null;
         try {
 
 
@@ -84,7 +85,7 @@ public class FilterRuleUpdater extends TimerTask {
 
             queryCondition.put ("$or",values);
 
-            DBCursor dbCursor = jstormEventsRule.find(queryCondition);
+            dbCursor = jstormEventsRule.find(queryCondition);
 
             log.info("filter begin to update:"+dbCursor.size());
             JSONArray updateConfig=new JSONArray();
@@ -130,22 +131,27 @@ public class FilterRuleUpdater extends TimerTask {
             log.info( "update filter rule succ");
         } catch (Exception e) {
             log.error("update filter rule exception:",e);
+        } finally {
+            if (dbCursor != null) {
+                dbCursor.close();
+            }
         }
 
     }
 
     public void deleteRule(){
+        DBCursor dbCursor = null;
         try {
 
 
-            DBCollection jstormEventsRule = mongoDBConnection.getDBCollection("jstormevents");
+            DBCollection jstormEventsRule = mongoDBConnection.getDBCollection("data_source");
 
             DBObject queryObj=new BasicDBObject();
             queryObj.put("isUse",false);
+            // Status 3, written below once sent, keeps a rule from being sent as a delete again.
+            queryObj.put("status",new BasicDBObject("$ne",3));
 
-            // The query uses only isUse=false. The status written below does not exclude these
-            // documents, so they are sent as deletes on every run.
-            DBCursor dbCursor = jstormEventsRule.find(queryObj);
+            dbCursor = jstormEventsRule.find(queryObj);
 
             log.info("filter begin to delete:"+dbCursor.size());
 
@@ -181,6 +187,10 @@ public class FilterRuleUpdater extends TimerTask {
 
         } catch (Exception e) {
             log.error("delete filter rule exception:",e);
+        } finally {
+            if (dbCursor != null) {
+                dbCursor.close();
+            }
         }
 
     }

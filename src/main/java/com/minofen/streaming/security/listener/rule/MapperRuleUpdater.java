@@ -40,6 +40,7 @@ public class MapperRuleUpdater extends TimerTask {
 
 
 
+        DBCursor dbCursor = null;
         try {
 
             DBCollection jstormRule = mongoDBConnection.getDBCollection("esper_epl2_module");
@@ -57,7 +58,7 @@ public class MapperRuleUpdater extends TimerTask {
 
             // No status is written here, so the matched rules are sent again on each run until
             // their status changes elsewhere.
-            DBCursor dbCursor = jstormRule.find(queryCondition);
+            dbCursor = jstormRule.find(queryCondition);
 
             log.info("reducer begin to update:"+dbCursor.size());
             JSONArray updateConfig=new JSONArray();
@@ -112,6 +113,10 @@ public class MapperRuleUpdater extends TimerTask {
 
         } catch (Exception e) {
             log.error("获取mapperRule更新数据异常:",e);
+        } finally {
+            if (dbCursor != null) {
+                dbCursor.close();
+            }
         }
 
     }

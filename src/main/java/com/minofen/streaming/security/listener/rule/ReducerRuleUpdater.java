@@ -51,6 +51,8 @@ public class ReducerRuleUpdater extends TimerTask {
     public void run() {
 
 
+        DBCursor ruleCursor = null;
+        DBCursor delCursor = null;
         try {
 //            查询esper_epl2_module表，isValid为true且status为update的数据
 
@@ -60,7 +62,7 @@ public class ReducerRuleUpdater extends TimerTask {
             DBCollection jstormRule = mongoDBConnection.getDBCollection("esper_epl2_module");
             DBCollection jstormEventsRule = mongoDBConnection.getDBCollection("complex_event_module");
 
-            DBCursor ruleCursor = jstormRule.find(queryObj);
+            ruleCursor = jstormRule.find(queryObj);
 
             log.info("reducer begin to update:"+ruleCursor.size());
 
@@ -186,7 +188,7 @@ public class ReducerRuleUpdater extends TimerTask {
             // Soft deletes are every isValid=false rule. The status must be a string, and a null
             // status throws at the equals call.
             delQueryObj.put("isValid", false);
-            DBCursor delCursor = jstormRule.find(delQueryObj);
+            delCursor = jstormRule.find(delQueryObj);
 
             while (delCursor.hasNext()) {
                 DBObject delObj = delCursor.next();
@@ -268,6 +270,13 @@ public class ReducerRuleUpdater extends TimerTask {
 
         }catch (Exception e){
             log.error("获取reducerRule更新数据异常:",e);
+        }finally {
+            if (ruleCursor != null) {
+                ruleCursor.close();
+            }
+            if (delCursor != null) {
+                delCursor.close();
+            }
         }
     }
 

@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  **/
 public class RuleManager {
   private static Logger log = LoggerFactory.getLogger(RuleManager.class);
-  private static RuleManager instance = null;
+  private static volatile RuleManager instance = null;
   private MongoDBConnection mongoDBConnection;
   private Map conf;
 
@@ -38,7 +38,9 @@ public class RuleManager {
     try {
       if (instance == null) {
         synchronized (RuleManager.class) {
-          instance = new RuleManager(confs);
+          if (instance == null) {
+            instance = new RuleManager(confs);
+          }
         }
       }
     } catch (Exception e) {
@@ -83,6 +85,7 @@ public class RuleManager {
    * @param dl
    */
   public void addRuleListener(RuleListener dl) {
+    DBCursor dbCursor = null;
     try {
       // Registered before the load, so the listener still gets later broadcasts even if this
       // initial load throws.
@@ -95,7 +98,7 @@ public class RuleManager {
       BasicDBObject obj = new BasicDBObject();
       obj.put("isValid", true);
 
-      DBCursor dbCursor = jstormRule.find(obj);
+      dbCursor = jstormRule.find(obj);
       while (dbCursor.hasNext()) {
         DBObject rule = dbCursor.next();
         BasicDBObject mapperObj = new BasicDBObject();
@@ -140,6 +143,10 @@ public class RuleManager {
       }
     } catch (Exception e) {
       log.error("添加规则监听异常:", e);
+    } finally {
+      if (dbCursor != null) {
+        dbCursor.close();
+      }
     }
   }
 
@@ -162,12 +169,11 @@ public class RuleManager {
    * @param threadId
    * @param rl
    */
-  public void addReducerListener(long threadId, RuleListener rl) {
+  public synchronized void addReducerListener(long threadId, RuleListener rl) {
     try {
-      this.reducerRepository.put(Long.valueOf(threadId), rl);
-
-      // The timer starts when the map holds exactly one entry after the put.
-      if (this.reducerRepository.size() == 1) {
+      // The timer starts when the first thread id is added, not when one registers again.
+      if (this.reducerRepository.put(Long.valueOf(threadId), rl) == null
+          && this.reducerRepository.size() == 1) {
         Timer timer = new Timer();
         Calendar calendar = Calendar.getInstance();
         timer.schedule(

@@ -18,6 +18,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,7 +30,7 @@ import org.slf4j.LoggerFactory;
  */
 public class SecurityRuleManager {
   private static Logger log = LoggerFactory.getLogger(SecurityRuleManager.class);
-  private static SecurityRuleManager instance = null;
+  private static volatile SecurityRuleManager instance = null;
   private MongoDBConnection mongoDBConnection;
   private Map conf;
 
@@ -40,7 +41,9 @@ public class SecurityRuleManager {
     try {
       if (instance == null) {
         synchronized (SecurityRuleManager.class) {
-          instance = new SecurityRuleManager(confs);
+          if (instance == null) {
+            instance = new SecurityRuleManager(confs);
+          }
         }
       }
     } catch (Exception e) {
@@ -56,8 +59,8 @@ public class SecurityRuleManager {
    * Shared by reference with RuleRedisSubscriber, so listeners added later are visible to the
    * subscriber thread.
    */
-  private volatile HashMap<Long, RuleListener> ruleRepository = new HashMap<>();
-  private volatile HashMap<String, Long> tableName_threadIdMap = new HashMap<>();
+  private volatile Map<Long, RuleListener> ruleRepository = new ConcurrentHashMap<>();
+  private volatile Map<String, Long> tableName_threadIdMap = new ConcurrentHashMap<>();
   private boolean isStart = false;
 
   private SecurityRuleManager(Map confs) {
@@ -117,6 +120,7 @@ public class SecurityRuleManager {
   public boolean InitSecurityRule(long threadId, String tName) {
     boolean res = true;
 
+    DBCursor dbCursor = null;
     try {
       String[] splitKey = tName.split("#");
 
@@ -135,7 +139,7 @@ public class SecurityRuleManager {
 
       DBCollection monitorRule = this.mongoDBConnection.getDBCollection("monitor_rule");// 规则表
       DBCollection dataSource = this.mongoDBConnection.getDBCollection("data_source");
-      DBCursor dbCursor = monitorRule.find(queryCondition);
+      dbCursor = monitorRule.find(queryCondition);
       JSONArray config = new JSONArray();
 
       while (dbCursor.hasNext()) {
@@ -258,6 +262,10 @@ public class SecurityRuleManager {
       // Status writes made before the exception stay in MongoDB.
       res = false;
       log.error("初始化reducer规则异常:", e);
+    } finally {
+      if (dbCursor != null) {
+        dbCursor.close();
+      }
     }
 
     return res;
