@@ -46,8 +46,7 @@ public class FaultHttpSendListener implements UpdateListener {
 		this.module = module;
 		this.emitters = emitters;
 		this.type = type;
-		// Any error here is only logged. faultJson may then hold a partial data object, and tags
-		// stays null if the error comes before the split.
+		// Any error here is logged and thrown, so no half-set listener is added.
 		JSONObject dataJson = new JSONObject();
 		try {
 			this.faultJson.put("type", "new");
@@ -78,6 +77,7 @@ public class FaultHttpSendListener implements UpdateListener {
 				this.tags = StringUtils.split(module.getTag(), ",");
 		} catch (Exception e) {
 			log.error("fault module exception :", e);
+			throw new IllegalArgumentException("fault module exception, moduleId:" + module.getId(), e);
 		}
 	}
 
