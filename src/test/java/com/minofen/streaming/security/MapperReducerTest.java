@@ -35,8 +35,8 @@ import org.junit.Test;
 import redis.clients.jedis.Jedis;
 
 /**
- * Jobs 7 and 8: the mapper's rules from esper_epl2_module and the reducer's rule built on the first
- * event of a key, joined as the host joins them (mapper output is the reducer's input).
+ * The mapper's rules from esper_epl2_module and the reducer's rule built on the first event of a
+ * key, joined as the host joins them (mapper output is the reducer's input).
  */
 public class MapperReducerTest {
 

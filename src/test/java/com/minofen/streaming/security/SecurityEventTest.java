@@ -27,8 +27,8 @@ import org.junit.Test;
 import redis.clients.jedis.Jedis;
 
 /**
- * Jobs 9 to 14: per-application rules run by UserOperatorSecurityEvent and the records of each of
- * their listeners.
+ * Per-application rules run by UserOperatorSecurityEvent and the records of each of their
+ * listeners.
  */
 public class SecurityEventTest {
 

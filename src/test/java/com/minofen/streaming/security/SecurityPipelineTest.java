@@ -40,7 +40,7 @@ import org.junit.Test;
 import redis.clients.jedis.Jedis;
 
 /**
- * Jobs 1 to 6: the security pipeline's operators, joined as the host joins them.
+ * The security pipeline's operators, joined as the host joins them.
  */
 public class SecurityPipelineTest {
 

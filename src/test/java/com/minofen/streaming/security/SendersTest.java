@@ -41,8 +41,8 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Jobs 15 to 18: the public senders and writers, each called as a caller would, against servers on
- * this machine.
+ * The public senders and writers, each called as a caller would, against servers on this
+ * machine.
  */
 public class SendersTest {
 
