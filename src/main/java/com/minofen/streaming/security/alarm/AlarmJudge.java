@@ -44,7 +44,7 @@ public class AlarmJudge {
     /**
      * 告警通道判断.
      */
-    public ArrayList<AlarmChannel> getAlarmChannel(List<AlarmChannel> acList, int alarmId, EventBean eventBeen, String prefixKey) {
+    public ArrayList<AlarmChannel> getAlarmChannel(List<AlarmChannel> acList, int alarmId, EventBean eventBean, String prefixKey) {
         // Any exception ends the loop, and the channels collected so far are returned.
         ArrayList<AlarmChannel> alarmChannels = new ArrayList<AlarmChannel>();
         // The message this call stored, so the later cooldown channels do not take it for a repeat.
@@ -61,9 +61,9 @@ public class AlarmJudge {
                     boolean isAlarmed = redisService.isExists(key);
                     if (isAlarmed) {
                         continue;
-                    } else if (String.valueOf(eventBeen.getUnderlying()).contains("message=") && eventBeen.get("message") != null) {
+                    } else if (String.valueOf(eventBean.getUnderlying()).contains("message=") && eventBean.get("message") != null) {
                         // 通道去重
-                        String message = String.valueOf(eventBeen.get("message"));
+                        String message = String.valueOf(eventBean.get("message"));
                         if (!"".equals(message) && !message.equals(storedMessage)) {
                             // A repeat of an earlier call returns at once, so this channel and all
                             // later ones are dropped.

@@ -119,9 +119,9 @@ public class AlarmListener implements UpdateListener {
 					List<AlarmChannel> channelList = (List) alarmModule.getChannels().get(alarmLevel);
 					// Only the first new event is judged and reported, even when Esper delivers
 					// several at once.
-					EventBean eventBeen = newBeans[0];
+					EventBean eventBean = newBeans[0];
 					List<AlarmChannel> alarmResult = alarmJudge.getAlarmChannel(channelList, alarmId,
-							eventBeen, prefixKey);
+							eventBean, prefixKey);
 					// An empty or null judge result means no alarm is sent and nothing is stored
 					// for this delivery.
 					if (alarmResult != null && alarmResult.size() > 0) {
@@ -131,26 +131,26 @@ public class AlarmListener implements UpdateListener {
 						if (tags != null && tags.length > 0) {
 							for (int i = 0; i < tags.length; i++) {
 								// A missing or null property ends up as the text "null".
-								msgMap.put(tags[i], String.valueOf(eventBeen.get(tags[i])));
+								msgMap.put(tags[i], String.valueOf(eventBean.get(tags[i])));
 							}
 							//添加链路追踪pinpoint链接
 							try {
 								// Checking the event type first avoids reading a property the
 								// event does not have.
-								if(!eventBeen.getEventType().isProperty(PinpointAppName)){
+								if(!eventBean.getEventType().isProperty(PinpointAppName)){
 									//接口返回不接入的
 									log.error("添加链路追踪pinpoint URL error, 没有接入pinpoint");
 								}else{
-									String value = String.valueOf(eventBeen.get(PinpointAppName));
+									String value = String.valueOf(eventBean.get(PinpointAppName));
 									if(StringUtils.isNotBlank(value)){
-										String traceId = String.valueOf(eventBeen.get(TraceId));
+										String traceId = String.valueOf(eventBean.get(TraceId));
 										// The trace id is split on "^" and its second part is used
 										// as the start time, e.g. "agent^1500000000000^42" gives
 										// "1500000000000". An id with fewer than two parts throws
 										// here; the catch below logs it and the alarm goes on
 										// without a link.
 										String startTime = Splitter.on("^").splitToList(traceId).get(1);
-										String spanId = String.valueOf(eventBeen.get(SpanId));
+										String spanId = String.valueOf(eventBean.get(SpanId));
 										// Link shape is prefix + app name + "/" + trace id + "/" +
 										// start time + "/" + span id.
 										msgMap.put("链路追踪url", pinpointUrlPrefix + value + "/" + traceId + "/" + startTime + "/" + spanId);

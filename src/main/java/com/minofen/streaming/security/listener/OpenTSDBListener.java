@@ -77,12 +77,12 @@ public class OpenTSDBListener implements UpdateListener {
 			if (newEvent != null) {
 				// Only the first new event is used. An empty array throws here and is only logged
 				// below.
-				EventBean eventBeen = newEvent[0];
+				EventBean eventBean = newEvent[0];
 				// metricEvent is metricJson itself, so resolved values and the timestamp stay in
 				// it between calls and are overwritten on the next call.
 				JSONObject metricEvent = metricJson;
 				for (String key : metricKV.keySet()) {
-					metricEvent.put(key, metricKV.get(key).resolver(eventBeen));
+					metricEvent.put(key, metricKV.get(key).resolver(eventBean));
 				}
 				// Seconds since the epoch, e.g. 1500000000999 ms becomes 1500000000.
 				metricEvent.put("timestamp", System.currentTimeMillis() / 1000);

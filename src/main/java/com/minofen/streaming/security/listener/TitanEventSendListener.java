@@ -152,12 +152,12 @@ public class TitanEventSendListener implements UpdateListener {
         try {
             if (newBeans != null) {
                 // Only the first new event is sent. An empty array throws and is only logged.
-                EventBean eventBeen = newBeans[0];
+                EventBean eventBean = newBeans[0];
                 // event is titanEvent itself, so resolved values, event_time and the ids stay in
                 // it between calls and are overwritten on each call.
                 JSONObject event = titanEvent;
                 for (String key : eventKV.keySet()) {
-                    event.put(key, eventKV.get(key).resolver(eventBeen));
+                    event.put(key, eventKV.get(key).resolver(eventBean));
                 }
                 // The time is in UTC, marked by the literal Z.
                 event.put(eventTimeKey, sdf.format(new Date()));
