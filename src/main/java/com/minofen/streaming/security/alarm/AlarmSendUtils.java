@@ -49,16 +49,16 @@ public class AlarmSendUtils {
         return res;
     }
 
-    public static void alarmByWeChart(String wechatUrl, String webchatNo, String content) {
+    public static void alarmByWeChart(String wechatUrl, String wechatNo, String content) {
         try {
             Map<Object, Object> postData = new HashMap<Object, Object>();
             // Comma-separated recipients become pipe-separated: "a,b" becomes "a|b". A null value
             // is sent as is.
-            if (webchatNo != null) {
-                webchatNo = webchatNo.replaceAll(",", "|");
+            if (wechatNo != null) {
+                wechatNo = wechatNo.replaceAll(",", "|");
             }
             Map<String, Object> params = new HashMap<String, Object>();
-            params.put("touser", webchatNo);
+            params.put("touser", wechatNo);
             params.put("userNo", "monitor");
             params.put("content", content);
 

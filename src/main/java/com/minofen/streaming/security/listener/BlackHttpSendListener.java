@@ -167,8 +167,8 @@ public class BlackHttpSendListener implements UpdateListener {
 		try {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(new Date());
-			Integer minite = Integer.valueOf(blBlock);
-			calendar.add(Calendar.MINUTE, -minite);
+			Integer minutes = Integer.valueOf(blBlock);
+			calendar.add(Calendar.MINUTE, -minutes);
 			Date date = calendar.getTime();
 			String from_time = sdf.format(date);
 			return from_time;
@@ -182,8 +182,8 @@ public class BlackHttpSendListener implements UpdateListener {
 		try {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(new Date());
-			Integer minite = Integer.valueOf(blBlock);
-			calendar.add(Calendar.MINUTE, minite);
+			Integer minutes = Integer.valueOf(blBlock);
+			calendar.add(Calendar.MINUTE, minutes);
 			Date date = calendar.getTime();
 			String from_time = sdf.format(date);
 			return from_time;

@@ -84,7 +84,7 @@ public class RedisSubscribeOp implements IInputStreamOperator {
 		subscriber = new Subscriber();
 
 		// subscribing blocks, so it runs on its own thread
-		RedisSubscribeThead rt = new RedisSubscribeThead();
+		RedisSubscribeThread rt = new RedisSubscribeThread();
 		thread = new Thread(rt);
 		thread.start();
 
@@ -147,7 +147,7 @@ public class RedisSubscribeOp implements IInputStreamOperator {
 		return config;
 	}
 
-	private class RedisSubscribeThead implements Runnable {
+	private class RedisSubscribeThread implements Runnable {
 		@Override
 		public void run() {
 			LOG.info(String

@@ -170,11 +170,11 @@ public class NewSecurityEventFilter implements IFunctionStreamOperator, RuleList
                     {
                         Object[] result = new Object[3];
                         //返回一个groupByKey值
-                        ArrayList fieldArry = (ArrayList)map.get("data_fields");
+                        ArrayList fieldArray = (ArrayList)map.get("data_fields");
                         // Defaults go into a copy, so later rules checked for the same tuple see
                         // the tuple's own fields only.
                         JSONObject ruleJson = (JSONObject) dataJson.clone();
-                        dataMakeup(fieldArry, ruleJson);
+                        dataMakeup(fieldArray, ruleJson);
                         // Uses "#" as separator, unlike the "_" used for the eventMap key.
                         String groupByKey = dataType+"#"+dataFrom+"#"+eventId;
                         result[0] = groupByKey;
@@ -284,8 +284,8 @@ public class NewSecurityEventFilter implements IFunctionStreamOperator, RuleList
      * unknown field_type leaves the field absent. A default that does not parse throws, and
      * execute's catch ends the tuple.
      */
-    public void dataMakeup(ArrayList fieldArry, JSONObject dataJson) {
-        for(Object obj : fieldArry){
+    public void dataMakeup(ArrayList fieldArray, JSONObject dataJson) {
+        for(Object obj : fieldArray){
             BasicDBObject fieldObj = (BasicDBObject)obj;
             boolean required = fieldObj.getBoolean("required");
             if(required)
@@ -350,8 +350,8 @@ public class NewSecurityEventFilter implements IFunctionStreamOperator, RuleList
             // Event types other than init, update and delete are ignored, and the returned array
             // is always empty.
             if ("init".equals(type) || "update".equals(type)) {
-                JSONArray filterArry = re.getData();
-                for (Object obj : filterArry) {
+                JSONArray filterArray = re.getData();
+                for (Object obj : filterArray) {
                     DBObject filterObj = (DBObject) obj;
                     Map filterMap = filterObj.toMap();
                     String dataType = String.valueOf(filterMap.get("data_type"));

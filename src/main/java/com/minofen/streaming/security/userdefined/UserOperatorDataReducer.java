@@ -146,7 +146,7 @@ public class UserOperatorDataReducer implements IFunctionStreamOperator,RuleList
 		try {
 			if(!this.isInit){
 	    		// Registration runs once per instance, on the first tuple. The lock is class-wide,
-	    		// so it also serializes with createMiddleRule and deleteReduerRule.
+	    		// so it also serializes with createMiddleRule and deleteReducerRule.
 	    		synchronized (UserOperatorDataReducer.class) {
 					if(!this.isInit){
 						this.initRule();
@@ -263,9 +263,9 @@ public class UserOperatorDataReducer implements IFunctionStreamOperator,RuleList
 			}else if ("init".equals(type)) {
 				this.createMiddleRule(data);
 			}else if ("update".equals(type)) {
-				this.updateReduerRule(data);
+				this.updateReducerRule(data);
 			}else if ("delete".equals(type)) {
-				this.deleteReduerRule(data);
+				this.deleteReducerRule(data);
 			}
         } catch (Exception e) {
             LOG.error("处理规则事件异常:", e);
@@ -306,7 +306,7 @@ public class UserOperatorDataReducer implements IFunctionStreamOperator,RuleList
 				    
 					String tags=(String) stmts.get("tags");
 					
-					// The statement is named "reducer_<ruleId>". updateReduerRule looks it up by
+					// The statement is named "reducer_<ruleId>". updateReducerRule looks it up by
 					// this name to replace it.
 					statement = admin.createEPL(epl,"reducer_"+ruleId);
 
@@ -354,7 +354,7 @@ public class UserOperatorDataReducer implements IFunctionStreamOperator,RuleList
      * reuses an existing one. In the existing case the old statement is destroyed and the event
      * type is updated before the new EPL is created.
      */
-    public void updateReduerRule(JSONArray config){
+    public void updateReducerRule(JSONArray config){
     	if(config==null || config.size()<=0){
     		LOG.error("未获取reducer rule数据");
     		return;
@@ -453,7 +453,7 @@ public class UserOperatorDataReducer implements IFunctionStreamOperator,RuleList
      * Destroys the whole provider named by the service name, not just this rule's statement. Every
      * other statement on that provider goes with it.
      */
-    public void deleteReduerRule(JSONArray config){
+    public void deleteReducerRule(JSONArray config){
     	if(config==null || config.size()<=0){
     		LOG.error("未获取reducer rule数据");
     		return;
