@@ -34,7 +34,7 @@ public class AlarmJudge {
     /**
      * The last 5 distinct non-empty messages; when full, the oldest is removed first.
      */
-    private ArrayBlockingQueue<String> bq = new ArrayBlockingQueue<String>(5);
+    private ArrayBlockingQueue<String> recentMessages = new ArrayBlockingQueue<String>(5);
 
     public AlarmJudge(Map<String, Object> conf) {
         this.conf = conf;
@@ -67,14 +67,14 @@ public class AlarmJudge {
                         if (!"".equals(message) && !message.equals(storedMessage)) {
                             // A repeat of an earlier call returns at once, so this channel and all
                             // later ones are dropped.
-                            if (bq.contains(message)) {
+                            if (recentMessages.contains(message)) {
                                 return alarmChannels;
                             } else {
                                 // Size is 5 here, so take() cannot block and put() then has room.
-                                if (bq.size() == 5) {
-                                    bq.take();
+                                if (recentMessages.size() == 5) {
+                                    recentMessages.take();
                                 }
-                                bq.put(message);
+                                recentMessages.put(message);
                                 storedMessage = message;
                             }
                         }

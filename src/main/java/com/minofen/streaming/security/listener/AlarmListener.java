@@ -38,7 +38,7 @@ public class AlarmListener implements UpdateListener {
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
 	private AnalysisResultStoreDAO dao = new AnalysisResultStoreDAO();;
-	private AlarmRuleModuleDAO ruleModule = new AlarmRuleModuleDAO();
+	private AlarmRuleModuleDAO ruleModuleDao = new AlarmRuleModuleDAO();
 
 
 	private RedisService redisService;
@@ -65,7 +65,7 @@ public class AlarmListener implements UpdateListener {
 		this.dao.init(this.conf);
 		this.alarmJudge = new AlarmJudge(this.conf);
 		this.redisService = new RedisService(this.conf);
-		this.ruleModule.init(this.conf);
+		this.ruleModuleDao.init(this.conf);
 		this.ruleName = module.getRuleName();
 		this.ruleDesc = module.getRuleDesc();
 		this.module = module;

@@ -125,13 +125,13 @@ public class BlackHttpSendListener implements UpdateListener {
 			String blScene = module.getBlScene();
 			sendData.put("name_type", blType);
 			sendData.put("name", msgMap.get(blField));
-			String data_from = sdf.format(new Date());
+			String dateFrom = sdf.format(new Date());
 
 			// date_to is now plus blBlock minutes, so at 10:00 with "30" it is "10:30". A
 			// non-numeric blBlock falls back to now.
-			String data_to = createDataTo(blBlock);
-			sendData.put("date_from", data_from);
-			sendData.put("date_to", data_to);
+			String dateTo = createDateTo(blBlock);
+			sendData.put("date_from", dateFrom);
+			sendData.put("date_to", dateTo);
 			sendData.put("app_name", blAppName);
 			sendData.put("scene", blScene);
 			sendData.put("score", Integer.valueOf(blScore));
@@ -163,7 +163,7 @@ public class BlackHttpSendListener implements UpdateListener {
 	 * Gives now minus blBlock minutes, formatted to the minute, and gives now when blBlock is not
 	 * a number.
 	 */
-	public String createDataFrom(String blBlock) {
+	public String createDateFrom(String blBlock) {
 		try {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(new Date());
@@ -178,7 +178,7 @@ public class BlackHttpSendListener implements UpdateListener {
 		}
 	}
 
-	public String createDataTo(String blBlock) {
+	public String createDateTo(String blBlock) {
 		try {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTime(new Date());

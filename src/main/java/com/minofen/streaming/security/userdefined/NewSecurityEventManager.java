@@ -201,11 +201,11 @@ public class NewSecurityEventManager implements IFunctionStreamOperator,  RuleLi
 						// still does not exist, a marker is stored with 60 as its expiry, so later
 						// events skip the load until it lapses.
 						ruleManager.InitSecurityRule(threadId, groupByKey);
-						EPServiceProvider s = EPServiceProviderManager.getExistingProvider(groupByKey);
-						if(s == null){
+						EPServiceProvider createdService = EPServiceProviderManager.getExistingProvider(groupByKey);
+						if(createdService == null){
 							redisService.putStringValue(new StringBuilder().append("black_").append(groupByKey).toString(), new StringBuilder().append("black_").append(groupByKey).toString(), 60);
 						}else{
-							s.getEPRuntime().sendEvent(dataevent,eventName);
+							createdService.getEPRuntime().sendEvent(dataevent,eventName);
 						}
 					 }
 				 }

@@ -172,12 +172,12 @@ public class UserOperatorDataReducer implements IFunctionStreamOperator,RuleList
 					// Asks RuleManager to build rules for this key, then looks the provider up
 					// again. If it is still absent, the key goes into the cooldown below.
 					this.ruleManager.initReducerRuleByTableName(threadId, groupByKey);
-					EPServiceProvider crule = EPServiceProviderManager.getExistingProvider(groupByKey);
-					if(crule==null){
+					EPServiceProvider createdService = EPServiceProviderManager.getExistingProvider(groupByKey);
+					if(createdService==null){
 						// no rule for this key: cool down for 60 seconds
 						redisService.putStringValue("black_" + groupByKey, "black_" + groupByKey, 60);
 					}else{
-						crule.getEPRuntime().sendEvent(dataevent, key);
+						createdService.getEPRuntime().sendEvent(dataevent, key);
 					}
 				}
 			}	    		    		

@@ -61,7 +61,7 @@ public class UserOperatorSecurityEvent implements IFunctionStreamOperator{
 	 * Per-instance cache with keys like "web_pay" for logsource "web" and appName "pay". A key is
 	 * only added once its rules have loaded.
 	 */
-	private ConcurrentMap<String, EPServiceProvider> hm =new ConcurrentHashMap<String, EPServiceProvider>();
+	private ConcurrentMap<String, EPServiceProvider> providers =new ConcurrentHashMap<String, EPServiceProvider>();
 
     private Map<String,IEmitter> emitters=null;
 
@@ -124,7 +124,7 @@ public class UserOperatorSecurityEvent implements IFunctionStreamOperator{
 			String appName=(String) event.getValue("appName");
 			if(StringUtils.isNotBlank(source) && StringUtils.isNotBlank(appName)){
 				String key = source + "_" + appName;
-				EPServiceProvider service = hm.get(key);
+				EPServiceProvider service = providers.get(key);
 				if (service == null) {
 					// "streamcql_black_<key>" in Redis marks a key with no rules for 60 seconds.
 					// Until it expires, tuples are dropped without retrying the rule load.
@@ -139,7 +139,7 @@ public class UserOperatorSecurityEvent implements IFunctionStreamOperator{
 						if (res) {
 							// Only cached on success, so a key without rules is retried once its
 							// cooldown expires.
-							hm.put(key, newService);
+							providers.put(key, newService);
 							newService.getEPRuntime().sendEvent(dataevent, key);
 						} else {
 							// no rule for this key: cool down for 60 seconds

@@ -74,7 +74,7 @@ public class FilterRuleUpdater extends TimerTask {
         try {
 
 
-            DBCollection jstormEventsRule = mongoDBConnection.getDBCollection("data_source");
+            DBCollection dataSource = mongoDBConnection.getDBCollection("data_source");
 
             BasicDBObject queryCondition = new BasicDBObject();
 
@@ -85,7 +85,7 @@ public class FilterRuleUpdater extends TimerTask {
 
             queryCondition.put ("$or",values);
 
-            dbCursor = jstormEventsRule.find(queryCondition);
+            dbCursor = dataSource.find(queryCondition);
 
             log.info("filter begin to update:"+dbCursor.size());
             JSONArray updateConfig=new JSONArray();
@@ -123,7 +123,7 @@ public class FilterRuleUpdater extends TimerTask {
                 resObj.put("status",3);
 
 
-                jstormEventsRule.updateMulti(conditionObj, new BasicDBObject("$set",resObj));
+                dataSource.updateMulti(conditionObj, new BasicDBObject("$set",resObj));
 
 
             }
@@ -144,14 +144,14 @@ public class FilterRuleUpdater extends TimerTask {
         try {
 
 
-            DBCollection jstormEventsRule = mongoDBConnection.getDBCollection("data_source");
+            DBCollection dataSource = mongoDBConnection.getDBCollection("data_source");
 
             DBObject queryObj=new BasicDBObject();
             queryObj.put("isUse",false);
             // Status 3, written below once sent, keeps a rule from being sent as a delete again.
             queryObj.put("status",new BasicDBObject("$ne",3));
 
-            dbCursor = jstormEventsRule.find(queryObj);
+            dbCursor = dataSource.find(queryObj);
 
             log.info("filter begin to delete:"+dbCursor.size());
 
@@ -180,7 +180,7 @@ public class FilterRuleUpdater extends TimerTask {
                 resObj.put("status",3);
 
 
-                jstormEventsRule.updateMulti(conditionObj, new BasicDBObject("$set",resObj));
+                dataSource.updateMulti(conditionObj, new BasicDBObject("$set",resObj));
 
 
             }

@@ -43,9 +43,9 @@ public class MapperRuleUpdater extends TimerTask {
         DBCursor dbCursor = null;
         try {
 
-            DBCollection jstormRule = mongoDBConnection.getDBCollection("esper_epl2_module");
+            DBCollection ruleCollection = mongoDBConnection.getDBCollection("esper_epl2_module");
 
-            DBCollection jstormEventsRule = mongoDBConnection.getDBCollection("complex_event_module");
+            DBCollection eventCollection = mongoDBConnection.getDBCollection("complex_event_module");
             //查询esper_epl2_module表，status 为new 或update字段
             BasicDBObject queryCondition = new BasicDBObject();
 
@@ -58,7 +58,7 @@ public class MapperRuleUpdater extends TimerTask {
 
             // No status is written here, so the matched rules are sent again on each run until
             // their status changes elsewhere.
-            dbCursor = jstormRule.find(queryCondition);
+            dbCursor = ruleCollection.find(queryCondition);
 
             log.info("reducer begin to update:"+dbCursor.size());
             JSONArray updateConfig=new JSONArray();
@@ -90,7 +90,7 @@ public class MapperRuleUpdater extends TimerTask {
                     // match, findOne gives null and the next line throws, so this run sends
                     // nothing.
                     queryObj.put("id", eventId);
-                    DBObject eventObj = jstormEventsRule.findOne(queryObj);
+                    DBObject eventObj = eventCollection.findOne(queryObj);
 
                     DBObject columnMap = (DBObject) eventObj.get("event");
 

@@ -59,10 +59,10 @@ public class ReducerRuleUpdater extends TimerTask {
             DBObject queryObj = new BasicDBObject();
             queryObj.put("isValid", true);
             queryObj.put("status", "update");
-            DBCollection jstormRule = mongoDBConnection.getDBCollection("esper_epl2_module");
-            DBCollection jstormEventsRule = mongoDBConnection.getDBCollection("complex_event_module");
+            DBCollection ruleCollection = mongoDBConnection.getDBCollection("esper_epl2_module");
+            DBCollection eventCollection = mongoDBConnection.getDBCollection("complex_event_module");
 
-            ruleCursor = jstormRule.find(queryObj);
+            ruleCursor = ruleCollection.find(queryObj);
 
             log.info("reducer begin to update:"+ruleCursor.size());
 
@@ -151,7 +151,7 @@ public class ReducerRuleUpdater extends TimerTask {
                         // The event document is matched on "id", as RuleManager matches it. With no
                         // match, findOne gives null and the next line throws, ending the run.
                         mapperQueryObj.put("id", eventId);
-                        DBObject eventObj = jstormEventsRule.findOne(mapperQueryObj);
+                        DBObject eventObj = eventCollection.findOne(mapperQueryObj);
 
                         DBObject mapperColumnMap = (DBObject) eventObj.get("event");
 
@@ -175,7 +175,7 @@ public class ReducerRuleUpdater extends TimerTask {
                         resObj.put("status", "sync");
 
 
-                        jstormRule.updateMulti(conditionObj, new BasicDBObject("$set", resObj));
+                        ruleCollection.updateMulti(conditionObj, new BasicDBObject("$set", resObj));
 
 
                     }
@@ -188,7 +188,7 @@ public class ReducerRuleUpdater extends TimerTask {
             // Soft deletes are every isValid=false rule. The status must be a string, and a null
             // status throws at the equals call.
             delQueryObj.put("isValid", false);
-            delCursor = jstormRule.find(delQueryObj);
+            delCursor = ruleCollection.find(delQueryObj);
 
             while (delCursor.hasNext()) {
                 DBObject delObj = delCursor.next();
@@ -236,7 +236,7 @@ public class ReducerRuleUpdater extends TimerTask {
 
                             BasicDBObject mapperQueryObj = new BasicDBObject();
                             mapperQueryObj.put("id", eventId);
-                            DBObject eventObj = jstormEventsRule.findOne(mapperQueryObj);
+                            DBObject eventObj = eventCollection.findOne(mapperQueryObj);
 
                             DBObject columnMap = (DBObject) eventObj.get("event");
 
@@ -258,7 +258,7 @@ public class ReducerRuleUpdater extends TimerTask {
                             resObj.put("status", "sync");
 
 
-                            jstormRule.updateMulti(conditionObj, new BasicDBObject("$set", resObj));
+                            ruleCollection.updateMulti(conditionObj, new BasicDBObject("$set", resObj));
 
                         }
 

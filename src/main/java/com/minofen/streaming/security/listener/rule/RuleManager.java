@@ -93,12 +93,12 @@ public class RuleManager {
       log.info("listener size:" + repository.size());
 
       JSONArray config = new JSONArray();
-      DBCollection jstormRule = mongoDBConnection.getDBCollection("esper_epl2_module");
-      DBCollection jstormEventsRule = mongoDBConnection.getDBCollection("complex_event_module");
+      DBCollection ruleCollection = mongoDBConnection.getDBCollection("esper_epl2_module");
+      DBCollection eventCollection = mongoDBConnection.getDBCollection("complex_event_module");
       BasicDBObject obj = new BasicDBObject();
       obj.put("isValid", true);
 
-      dbCursor = jstormRule.find(obj);
+      dbCursor = ruleCollection.find(obj);
       while (dbCursor.hasNext()) {
         DBObject rule = dbCursor.next();
         BasicDBObject mapperObj = new BasicDBObject();
@@ -119,7 +119,7 @@ public class RuleManager {
 
         // No event document with this id gives null, the next line throws, and the listener never
         // gets its init event.
-        DBObject eventObj = jstormEventsRule.findOne(queryObj);
+        DBObject eventObj = eventCollection.findOne(queryObj);
         DBObject columnMap = (DBObject) eventObj.get("event");
         mapperObj.put("eventName", eventObj.get("eventName"));
         mapperObj.put("columnMap", columnMap);
@@ -202,8 +202,8 @@ public class RuleManager {
       queryObj.put("isValid", Boolean.valueOf(true));
       queryObj.put("_id", new ObjectId(ruleId));
 
-      DBCollection jstormRule = this.mongoDBConnection.getDBCollection("esper_epl2_module");
-      DBObject dbObj = jstormRule.findOne(queryObj);
+      DBCollection ruleCollection = this.mongoDBConnection.getDBCollection("esper_epl2_module");
+      DBObject dbObj = ruleCollection.findOne(queryObj);
 
       EsperEPLModule obj = new EsperEPLModule(dbObj);
       int id = ((Integer) dbObj.get("id")).intValue();
@@ -249,7 +249,7 @@ public class RuleManager {
       }
 
       JSONArray config = new JSONArray();
-      DBCollection jstormEventsRule = this.mongoDBConnection.getDBCollection("complex_event_module");
+      DBCollection eventCollection = this.mongoDBConnection.getDBCollection("complex_event_module");
       DBObject rule = dbObj;
       BasicDBObject mapperObj = new BasicDBObject();
       mapperObj.put("appName", rule.get("appName"));
@@ -263,7 +263,7 @@ public class RuleManager {
       BasicDBObject eventQueryObj = new BasicDBObject();
       eventQueryObj.put("id", Integer.valueOf(eventId));
 
-      DBObject eventObj = jstormEventsRule.findOne(eventQueryObj);
+      DBObject eventObj = eventCollection.findOne(eventQueryObj);
 
       String eventName = String.valueOf(eventObj.get("eventName"));
       DBObject mColumnMap = (DBObject) eventObj.get("event");
@@ -281,7 +281,7 @@ public class RuleManager {
       resObj.put("status", "sync");
       // Reached only if every earlier step succeeded; the filter on _id matches at most one
       // document.
-      jstormRule.updateMulti(conditionObj, new BasicDBObject("$set", resObj));
+      ruleCollection.updateMulti(conditionObj, new BasicDBObject("$set", resObj));
     } catch (Exception e) {
       // Steps already done before the exception, such as the init event or the broadcast, are not
       // undone.
