@@ -72,7 +72,7 @@ public class EsperSecurityListener implements UpdateListener {
 					(String) ruleObj.get("group_tag"), ",");
 		}
 
-		log.info("tag==========================" + (String) ruleObj.get("tag"));
+		log.info("tag==========================" + ruleObj.get("tag"));
 		this.emitters = emitters;
 		this.rule = ruleObj;
 

@@ -230,11 +230,11 @@ public class UserOperatorDataMapper implements IFunctionStreamOperator,RuleListe
 			boolean res=true;
 			try{
 				BasicDBObject jObj=(BasicDBObject)obj;
-				String appName=(String)jObj.getString("appName");
-				String source=(String)jObj.getString("source");
-				String ruleName=(String)jObj.getString("ruleName");
-				String eventName=(String)jObj.getString("eventName");
-				String ruleId=(String)jObj.getString("ruleId");
+				String appName=jObj.getString("appName");
+				String source=jObj.getString("source");
+				String ruleName=jObj.getString("ruleName");
+				String eventName=jObj.getString("eventName");
+				String ruleId=jObj.getString("ruleId");
 				BasicDBObject eventJson=(BasicDBObject)jObj.get("columnMap");
 				// Result key per rule, e.g. ruleId 42 and ruleName login give "42|||login|||". If
 				// the entry fails before this line, the key stays "" and later early failures

@@ -237,7 +237,7 @@ public class RuleManager {
 
       // The listener must have been added via addReducerListener first; without it only an error
       // is logged, and the mapper broadcast and status update still run.
-      RuleListener ruleListener = (RuleListener) this.reducerRepository.get(Long.valueOf(threadId));
+      RuleListener ruleListener = this.reducerRepository.get(Long.valueOf(threadId));
       if (ruleListener != null) {
         JSONArray ruleArr = new JSONArray();
         ruleArr.add(obj);

@@ -224,7 +224,7 @@ public class SecurityRuleManager {
         }
       }
 
-      RuleListener ruleListener = (RuleListener) this.ruleRepository.get(Long.valueOf(threadId));
+      RuleListener ruleListener = this.ruleRepository.get(Long.valueOf(threadId));
       if (ruleListener != null) {
         RuleEvent ruleEvent = new RuleEvent("init", config);
         JSONArray retArray = ruleListener.handleRuleEvent(ruleEvent);
