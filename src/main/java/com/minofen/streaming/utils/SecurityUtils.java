@@ -13,11 +13,7 @@ public class SecurityUtils {
         boolean result = false;
         try {
             Evaluator jevalEvaluator = new Evaluator();
-            boolean f = jevalEvaluator.getBooleanResult(formula);
-
-            if(f){
-                result = true;
-            }
+            result = jevalEvaluator.getBooleanResult(formula);
         }catch (Exception e){
             e.printStackTrace();
         }

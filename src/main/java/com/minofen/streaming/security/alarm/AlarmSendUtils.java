@@ -25,7 +25,6 @@ public class AlarmSendUtils {
             // 短信发送
             Map<Object, Object> postData = new HashMap<>();
 
-            JSONObject json = new JSONObject();
             Map<String, Object> map = new HashMap<>();
             Map<String, String> params = new HashMap<>();
             params.put("content", msg);
@@ -38,7 +37,6 @@ public class AlarmSendUtils {
             Object[] obj = {map};
             Object[] type = {"com.minofen.pigeon.dto.SimpleSmsMessageDto"};
             postData.put("ArgsObjects", JSONObject.toJSONString(obj));
-            json = new JSONObject();
             postData.put("ArgsTypes", JSONObject.toJSONString(type));
 
             String responseStr = HttpClientUtil.doRequest(smsUrl, postData, null, "UTF-8");

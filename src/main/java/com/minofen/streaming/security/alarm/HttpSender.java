@@ -3,7 +3,6 @@ package com.minofen.streaming.security.alarm;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
-import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
@@ -33,7 +32,6 @@ public class HttpSender {
      * 同步发送分析平台至风控系统.
      */
     public void send(JSONObject sendData) {
-        InputStream instream = null;
         // create HttpClient, shut down with its connections after the send
         HttpClient httpclient = new DefaultHttpClient();
         try {

@@ -37,7 +37,7 @@ public class AlarmListener implements UpdateListener {
 	private AlarmJudge alarmJudge;
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private SimpleDateFormat sdf2 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
-	private AnalysisResultStoreDAO dao = new AnalysisResultStoreDAO();;
+	private AnalysisResultStoreDAO dao = new AnalysisResultStoreDAO();
 	private AlarmRuleModuleDAO ruleModuleDao = new AlarmRuleModuleDAO();
 
 
@@ -186,13 +186,12 @@ public class AlarmListener implements UpdateListener {
 							}
 
 							if (StringUtils.equals("sms", channel.getChannel())) {
-								JSONObject alarmJson = alarmData;
-								alarmJson.put("channel", "sms");
-								alarmJson.put("contacts", channel.getUsers());
-								alarmJson.put("source", module.getSource());
-								alarmJson.put("appName", module.getAppName());
-								alarmJson.put("ruleName",module.getRuleName());
-								alarmJson.put("content", new StringBuilder("告警触发，规则名:").append(this.ruleName).toString());
+								alarmData.put("channel", "sms");
+								alarmData.put("contacts", channel.getUsers());
+								alarmData.put("source", module.getSource());
+								alarmData.put("appName", module.getAppName());
+								alarmData.put("ruleName",module.getRuleName());
+								alarmData.put("content", new StringBuilder("告警触发，规则名:").append(this.ruleName).toString());
 							}
 
 							JSONObject storeData = new JSONObject();
@@ -682,8 +681,7 @@ public class AlarmListener implements UpdateListener {
 				+ "</html>");
 		// The one-argument encode uses the platform default charset and turns spaces into "+", so
 		// the receiver has to decode it the same way.
-		String chinese = URLEncoder.encode(content.toString());
-		return chinese;
+		return URLEncoder.encode(content.toString());
 	}
 	private static final String pinpointUrlPrefix = "http://pinpoint.example:8081/#/transactionView/";
 	/**

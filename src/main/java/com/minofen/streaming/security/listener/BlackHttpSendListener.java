@@ -149,9 +149,7 @@ public class BlackHttpSendListener implements UpdateListener {
 			byte[] bytesUtf8 = org.apache.commons.codec.binary.StringUtils.getBytesUtf8("securityAnalyzeCenter" + String.valueOf(seconds) + this.token); 
 			 
 			MessageDigest digest = MessageDigest.getInstance("SHA-1"); 
-			byte[] digest1 = digest.digest(bytesUtf8);
-			String data = Hex.encodeHexString(digest1);
-			sendData.put("hashStr", data);
+			sendData.put("hashStr", Hex.encodeHexString(digest.digest(bytesUtf8)));
 
 		} catch (Exception e) {
 			log.error("创建黑名单发送数据异常:", e);
@@ -169,9 +167,7 @@ public class BlackHttpSendListener implements UpdateListener {
 			calendar.setTime(new Date());
 			Integer minutes = Integer.valueOf(blBlock);
 			calendar.add(Calendar.MINUTE, -minutes);
-			Date date = calendar.getTime();
-			String from_time = sdf.format(date);
-			return from_time;
+			return sdf.format(calendar.getTime());
 		} catch (Exception e) {
 			log.error("创建封锁时间异常:", e);
 			return sdf.format(new Date());
@@ -184,9 +180,7 @@ public class BlackHttpSendListener implements UpdateListener {
 			calendar.setTime(new Date());
 			Integer minutes = Integer.valueOf(blBlock);
 			calendar.add(Calendar.MINUTE, minutes);
-			Date date = calendar.getTime();
-			String from_time = sdf.format(date);
-			return from_time;
+			return sdf.format(calendar.getTime());
 		} catch (Exception e) {
 			log.error("创建封锁时间异常:", e);
 			return sdf.format(new Date());

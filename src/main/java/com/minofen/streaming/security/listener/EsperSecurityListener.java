@@ -62,7 +62,6 @@ public class EsperSecurityListener implements UpdateListener {
 		redisService = new RedisService(this.conf);
 		this.ruleName = (String) ruleObj.get("rule_name");
 		this.ruleDesc = (String) ruleObj.get("description");
-		this.prefixKey = this.prefixKey;
 
 		// A null tag leaves tags null, so records carry only rule_id, data_source and output_ids.
 		this.tags = StringUtils.split((String) ruleObj.get("tag"), ",");

@@ -60,10 +60,8 @@ public class FaultHttpSendListener implements UpdateListener {
 			String[] teams = module.getMissionTeam().split(",");
 			List<String> nextLists = new ArrayList<String>();
 			List<String> notifyLists = new ArrayList<String>();
-			List<String> teamsLists = new ArrayList<String>();
 			Collections.addAll(nextLists, nextPersons);
 			Collections.addAll(notifyLists, notifyPersons);
-			Collections.addAll(teamsLists, teams);
 
 			dataJson.put("next_person", nextLists);
 			dataJson.put("notify_person", notifyLists);
@@ -96,8 +94,7 @@ public class FaultHttpSendListener implements UpdateListener {
 				}
 				// Round-tripping through JSON text gives a deep copy, so replacing desc never
 				// alters the shared template.
-				String str = this.faultJson.toJSONString();
-				JSONObject eventJson = JSONObject.parseObject(str);
+				JSONObject eventJson = JSONObject.parseObject(this.faultJson.toJSONString());
 				JSONObject dataJson = eventJson.getJSONObject("data");
 				String desc = dataJson.getString("desc");
 				String user = dataJson.getString("user");

@@ -179,8 +179,7 @@ public class NewSecurityEventFilter implements IFunctionStreamOperator, RuleList
                         String groupByKey = dataType+"#"+dataFrom+"#"+eventId;
                         result[0] = groupByKey;
                         result[1] = eventName;
-                        Map m = JSONObject.toJavaObject(ruleJson, Map.class);
-                        result[2] = (Object)m;
+                        result[2] = JSONObject.toJavaObject(ruleJson, Map.class);
                         // The same result array goes to every emitter.
                         for(IEmitter emitter : emitters.values()){
                             emitter.emit(result);

@@ -26,7 +26,6 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -167,7 +166,6 @@ public class NewSecurityEventManager implements IFunctionStreamOperator,  RuleLi
         String eventName = (String)event.getValue(1);
         Map dataevent = (Map)event.getValue(2);
         try {
-        	Date d1 = new Date();
 			// Rules are loaded lazily on the first event, so initialize() must already have
 			// recorded threadId. The check is repeated inside the class-wide lock so initRule()
 			// runs once per instance even when calls race.
@@ -184,9 +182,8 @@ public class NewSecurityEventManager implements IFunctionStreamOperator,  RuleLi
 			dataevent.entrySet();
 			
 			if(StringUtils.isNotBlank(groupByKey)){
-				String key = groupByKey;
-				EPServiceProvider service = EPServiceProviderManager.getExistingProvider(key);
-				 LOG.info(new StringBuilder().append("service:").append(key).toString());
+				EPServiceProvider service = EPServiceProviderManager.getExistingProvider(groupByKey);
+				 LOG.info(new StringBuilder().append("service:").append(groupByKey).toString());
 				 if(service != null){
 					 LOG.info(new StringBuilder().append("dataevent=======1111111111111=================").append(dataevent.toString()).toString());
 					 service.getEPRuntime().sendEvent(dataevent,eventName);
@@ -210,8 +207,6 @@ public class NewSecurityEventManager implements IFunctionStreamOperator,  RuleLi
 					 }
 				 }
 			}
-			
-			Date d2 = new Date();
 		} catch (Exception e) {
 			LOG.error("send data into esper error:", e);
 		}

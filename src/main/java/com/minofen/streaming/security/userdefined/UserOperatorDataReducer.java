@@ -163,11 +163,10 @@ public class UserOperatorDataReducer implements IFunctionStreamOperator,RuleList
 			Map dataevent=(Map)event.getValue(1);
 			dataevent.entrySet();
 			if(StringUtils.isNotBlank(groupByKey)){
-				String key = groupByKey;
-				EPServiceProvider service = EPServiceProviderManager.getExistingProvider(key);
-				LOG.info("service:"+key);
+				EPServiceProvider service = EPServiceProviderManager.getExistingProvider(groupByKey);
+				LOG.info("service:"+groupByKey);
 				if (service != null) {
-					service.getEPRuntime().sendEvent(dataevent, key);
+					service.getEPRuntime().sendEvent(dataevent, groupByKey);
 				}else if (!redisService.isExists("black_" + groupByKey)) {
 					// Asks RuleManager to build rules for this key, then looks the provider up
 					// again. If it is still absent, the key goes into the cooldown below.
@@ -177,7 +176,7 @@ public class UserOperatorDataReducer implements IFunctionStreamOperator,RuleList
 						// no rule for this key: cool down for 60 seconds
 						redisService.putStringValue("black_" + groupByKey, "black_" + groupByKey, 60);
 					}else{
-						createdService.getEPRuntime().sendEvent(dataevent, key);
+						createdService.getEPRuntime().sendEvent(dataevent, groupByKey);
 					}
 				}
 			}	    		    		

@@ -283,8 +283,6 @@ public class ReducerRuleUpdater extends TimerTask {
 
     public void printCurrentFilterRule(){
 
-        int size=this.reducerRepository.size();
-
     }
 
 

@@ -250,15 +250,14 @@ public class RuleManager {
 
       JSONArray config = new JSONArray();
       DBCollection eventCollection = this.mongoDBConnection.getDBCollection("complex_event_module");
-      DBObject rule = dbObj;
       BasicDBObject mapperObj = new BasicDBObject();
-      mapperObj.put("appName", rule.get("appName"));
-      mapperObj.put("source", rule.get("source"));
-      mapperObj.put("ruleName", rule.get("ruleName"));
-      mapperObj.put("ruleId", ((ObjectId) rule.get("_id")).toString());
-      mapperObj.put("epl", rule.get("eplExp"));
-      mapperObj.put("tags", rule.get("tag"));
-      int eventId = ((Integer) rule.get("eventId")).intValue();
+      mapperObj.put("appName", dbObj.get("appName"));
+      mapperObj.put("source", dbObj.get("source"));
+      mapperObj.put("ruleName", dbObj.get("ruleName"));
+      mapperObj.put("ruleId", ((ObjectId) dbObj.get("_id")).toString());
+      mapperObj.put("epl", dbObj.get("eplExp"));
+      mapperObj.put("tags", dbObj.get("tag"));
+      int eventId = ((Integer) dbObj.get("eventId")).intValue();
 
       BasicDBObject eventQueryObj = new BasicDBObject();
       eventQueryObj.put("id", Integer.valueOf(eventId));
