@@ -6,6 +6,7 @@ import com.huawei.streaming.redis.service.RedisService;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
@@ -142,9 +143,9 @@ public class AlarmJudge {
      * 工作日判断.
      */
     public boolean isWeekday(GregorianCalendar calendar) {
-        // In Calendar, 7 is Saturday and 1 is Sunday. A weekend date is a workday only if listed;
-        // a weekday is a workday unless listed. Unlisted dates follow the plain weekday rule.
-        if (calendar.get(calendar.DAY_OF_WEEK) == 7 || calendar.get(calendar.DAY_OF_WEEK) == 1) {
+        // A weekend date is a workday only if listed; a weekday is a workday unless listed.
+        // Unlisted dates follow the plain weekday rule.
+        if (calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY || calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
             return getWeekendIsWorkDateList().contains(dateSdf.format(calendar.getTime()));
         } else {
             return !getWeekdayIsHolidayList().contains(dateSdf.format(calendar.getTime()));

@@ -48,7 +48,7 @@ public class OpenTSDBListener implements UpdateListener {
 			// value must parse as a Double now. Example: "$(cnt)" reads property "cnt", while
 			// "2.5" is fixed at 2.5.
 			if (value.startsWith(varPrefix)) {
-				metricKV.put("metricValue", new PropertyUtils(value.substring(2, value.length() - 1), DOUBLE));
+				metricKV.put("metricValue", new PropertyUtils(value.substring(varPrefix.length(), value.length() - 1), DOUBLE));
 			} else {
 				metricJson.put("metricValue", Double.valueOf(value));
 			}
@@ -58,7 +58,7 @@ public class OpenTSDBListener implements UpdateListener {
 				String tagName = tagJson.getString(tagNameKey);
 				String tagValue = tagJson.getString(tagValueKey);
 				if (tagValue.startsWith(varPrefix)) {
-					metricKV.put(tagName, new PropertyUtils(tagValue.substring(2, tagValue.length() - 1), STRING));
+					metricKV.put(tagName, new PropertyUtils(tagValue.substring(varPrefix.length(), tagValue.length() - 1), STRING));
 				} else {
 					metricJson.put(tagName, tagValue);
 				}

@@ -63,14 +63,14 @@ public class TitanEventSendListener implements UpdateListener {
             // category
             String categoryValue = module.getCategory();
             if (categoryValue.startsWith(varPrefix)) {
-                eventKV.put(categoryKey, new PropertyUtils(categoryValue.substring(2, categoryValue.length() - 1), STRING));
+                eventKV.put(categoryKey, new PropertyUtils(categoryValue.substring(varPrefix.length(), categoryValue.length() - 1), STRING));
             } else {
                 titanEvent.put(categoryKey, categoryValue);
             }
             // severity
             String severityValue = module.getSeverity();
             if (severityValue.startsWith(varPrefix)) {
-                eventKV.put(severityKey, new PropertyUtils(severityValue.substring(2, severityValue.length() - 1), INTEGER));
+                eventKV.put(severityKey, new PropertyUtils(severityValue.substring(varPrefix.length(), severityValue.length() - 1), INTEGER));
             } else {
                 // A constant severity must parse as an Integer, or setup fails here.
                 titanEvent.put(severityKey, Integer.valueOf(severityValue));
@@ -78,49 +78,49 @@ public class TitanEventSendListener implements UpdateListener {
             // eventSource
             String eventSourceValue = module.getEventSource();
             if (eventSourceValue.startsWith(varPrefix)) {
-                eventKV.put(eventSourceKey, new PropertyUtils(eventSourceValue.substring(2, eventSourceValue.length() - 1), STRING));
+                eventKV.put(eventSourceKey, new PropertyUtils(eventSourceValue.substring(varPrefix.length(), eventSourceValue.length() - 1), STRING));
             } else {
                 titanEvent.put(eventSourceKey, eventSourceValue);
             }
             // proto
             String protoValue = module.getProto();
             if (protoValue.startsWith(varPrefix)) {
-                eventKV.put(protoKey, new PropertyUtils(protoValue.substring(2, protoValue.length() - 1), STRING));
+                eventKV.put(protoKey, new PropertyUtils(protoValue.substring(varPrefix.length(), protoValue.length() - 1), STRING));
             } else {
                 titanEvent.put(protoKey, protoValue);
             }
             // tags
             String tagsValue = module.getSecurityTags();
             if (tagsValue.startsWith(varPrefix)) {
-                eventKV.put(securityTagsKey, new PropertyUtils(tagsValue.substring(2, tagsValue.length() - 1), STRING));
+                eventKV.put(securityTagsKey, new PropertyUtils(tagsValue.substring(varPrefix.length(), tagsValue.length() - 1), STRING));
             } else {
                 titanEvent.put(securityTagsKey, tagsValue);
             }
             // srcIp
             String srcIpValue = module.getSrcIp();
             if (srcIpValue.startsWith(varPrefix)) {
-                eventKV.put(srcIpKey, new PropertyUtils(srcIpValue.substring(2, srcIpValue.length() - 1), STRING));
+                eventKV.put(srcIpKey, new PropertyUtils(srcIpValue.substring(varPrefix.length(), srcIpValue.length() - 1), STRING));
             } else {
                 titanEvent.put(srcIpKey, srcIpValue);
             }
             // message
             String messageValue = module.getMessage();
             if (messageValue.startsWith(varPrefix)) {
-                eventKV.put(messageKey, new PropertyUtils(messageValue.substring(2, messageValue.length() - 1), STRING));
+                eventKV.put(messageKey, new PropertyUtils(messageValue.substring(varPrefix.length(), messageValue.length() - 1), STRING));
             } else {
                 titanEvent.put(messageKey, messageValue);
             }
             // logTime
             String logTimeValue = module.getLogTime();
             if (logTimeValue.startsWith(varPrefix)) {
-                eventKV.put(logTimeKey, new PropertyUtils(logTimeValue.substring(2, logTimeValue.length() - 1), STRING));
+                eventKV.put(logTimeKey, new PropertyUtils(logTimeValue.substring(varPrefix.length(), logTimeValue.length() - 1), STRING));
             } else {
                 titanEvent.put(logTimeKey, logTimeValue);
             }
             // subCategory
             String subCategoryValue = module.getSubCategory();
             if (subCategoryValue.startsWith(varPrefix)) {
-                eventKV.put(subCategoryKey, new PropertyUtils(subCategoryValue.substring(2, subCategoryValue.length() - 1), STRING));
+                eventKV.put(subCategoryKey, new PropertyUtils(subCategoryValue.substring(varPrefix.length(), subCategoryValue.length() - 1), STRING));
             } else {
                 titanEvent.put(subCategoryKey, subCategoryValue);
             }
@@ -134,7 +134,7 @@ public class TitanEventSendListener implements UpdateListener {
                 if (fieldValue.startsWith(varPrefix)) {
                     // A missing sec_field_type leaves a null type, which makes every update throw
                     // when this field is resolved.
-                    eventKV.put(fieldKey, new PropertyUtils(fieldValue.substring(2, fieldValue.length() - 1), fieldType));
+                    eventKV.put(fieldKey, new PropertyUtils(fieldValue.substring(varPrefix.length(), fieldValue.length() - 1), fieldType));
                 } else {
                     titanEvent.put(fieldKey, fieldValue);
                 }
